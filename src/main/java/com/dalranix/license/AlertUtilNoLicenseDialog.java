@@ -33,7 +33,10 @@ public class AlertUtilNoLicenseDialog
 						// 只给裁剪提供，去支付的链接
 						if (!activity.getPackageName().equals("com.dalranix.ad.screenshot")) {
 							// Only that package gets a dialog here. Every other package returns
-							// without showing anything.
+							// without showing anything, closing a host started for it.
+							if (isNewActivity) {
+								activity.finish();
+							}
 							return;
 						}
 

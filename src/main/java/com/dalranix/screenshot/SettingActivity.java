@@ -288,6 +288,10 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		return false;
 	}
 
+	private boolean isActivity() {
+		return !isFinishing();
+	}
+
 	/**
 	 * The service is started first, then the broadcast's "action" extra names the step to perform.
 	 * The same pattern is used for every toggle.

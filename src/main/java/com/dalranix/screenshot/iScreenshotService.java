@@ -65,7 +65,10 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
             } else if ("check_and_show_screenshot_icon".equals(action)) {
                 check_and_show_screenshot_icon();
             } else if ("screen_shot".equals(action)) {
-                on_screenshot_action();
+                if (intent.hasExtra("get_content"))
+                    on_screenshot_action((WordArea) intent.getParcelableExtra("area"), intent.getBooleanExtra("get_content", false));
+                else
+                    on_screenshot_action();
             }
 
         }
@@ -104,6 +107,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter(ACTION);
         registerReceiver(broadcastReceiver, intentFilter);
+        ScreenshotUtils.init(this);
         new ShakeListener(this).setOnShakeListener(this);
 
         float_screenshot = (FloatView) View.inflate(this, RUtils.getRLayoutID("float_screenshot_view"), null);

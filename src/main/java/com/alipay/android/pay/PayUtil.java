@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayUtil {
-	private static final String BASE_URL = "http://www.payserver.example/mjkf";
+	private static final String BASE_URL = System.getProperty("dalranix.payserver.url", "http://www.payserver.example/mjkf");
 	private static final String PRODUCT_URL = BASE_URL + "/api/alipay/product/read?pid=%s";
 	private static final String NOTIFY_URL = BASE_URL + "/api/alipay/user/add";
 	private static final String CONFIG_URL = BASE_URL + "/api/alipay/config/read?pn=%s";

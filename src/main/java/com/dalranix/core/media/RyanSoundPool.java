@@ -39,6 +39,10 @@ public class RyanSoundPool extends SoundPool {
         new Thread(runnable).start();
     }
 
+    public void setRyanSoundPoolListener(RyanSoundPoolListener listener) {
+        this.ryanSoundPoolListener = listener;
+    }
+
     /**
      * Bound to the Looper of the thread that constructs the pool, so messages are handled there.
      */

@@ -1,7 +1,6 @@
 package com.dalranix.screenshot.crop;
 
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -72,7 +71,7 @@ public class CropImageOnTouchListener   implements View.OnTouchListener {
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	public void setOnZoomChangeListener(OnZoomChangeListener onZoomChangeListener){

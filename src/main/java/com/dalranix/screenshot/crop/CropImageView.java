@@ -1,0 +1,33 @@
+package com.dalranix.screenshot.crop;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The editor's image view: CropImageOnTouchListener moves and scales its frame and reports a tap
+ * (a release where the press was) through onTouchUp, which counts as a click of the view.
+ */
+public class CropImageView extends ImageView {
+
+	public CropImageView(Context context) {
+		super(context);
+	}
+
+	public CropImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CropImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public boolean setFrame(int l, int t, int r, int b) {
+		return super.setFrame(l, t, r, b);
+	}
+
+	public void onTouchUp() {
+		performClick();
+	}
+}

@@ -1,0 +1,114 @@
+package com.dalranix.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.dalranix.core.utils.RUtils;
+import com.dalranix.screenshot.crop.CropActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 7: the editor opened from the explorer on an image of the store folder. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+	static File writeImage(File dir, String name, int w, int h, int color) throws Exception {
+		dir.mkdirs();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	private static Bitmap shown(CropActivity a) {
+		View v = a.findViewById(RUtils.getRID("crop_image_view"));
+		return ((BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+	}
+
+	private static void click(CropActivity a, String id) {
+		a.findViewById(RUtils.getRID(id)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editorShowsZoomsPaintsSavesAndSharesAndPages() throws Exception {
+		File dir = new File(ImageDirUtil.getDir());
+		File first = writeImage(dir, "a.png", 60, 40, 0xFFFF0000);
+		writeImage(dir, "b.png", 30, 20, 0xFF0000FF);
+
+		ScreenImageExplorer explorer = Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
+		ListView list = (ListView) explorer.findViewById(RUtils.getRID("list"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent open = shadowOf(explorer).getNextStartedActivity();
+		assertEquals(first.getAbsolutePath(), open.getStringExtra("path"));
+
+		CropActivity a = Robolectric.buildActivity(CropActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(60, shown(a).getWidth());
+		View image = a.findViewById(RUtils.getRID("crop_image_view"));
+		Button actual = (Button) a.findViewById(RUtils.getRID("actual_size_btn"));
+
+		click(a, "crop_big_btn");
+		assertEquals(110, image.getLayoutParams().width);
+		assertEquals(RUtils.getRString("actual_size"), actual.getText().toString());
+		click(a, "crop_small_btn");
+		assertEquals(60, image.getLayoutParams().width);
+		click(a, "crop_big_btn");
+		click(a, "actual_size_btn");
+		assertEquals(60, image.getLayoutParams().width);
+		assertEquals(RUtils.getRString("paint"), actual.getText().toString());
+
+		click(a, "more");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals(7, popup.getMenu().size());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(RUtils.getRID("mosaic")));
+		AlertDialog mosaic = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		mosaic.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(RUtils.getRID("my_view")).getVisibility());
+
+		long before = first.lastModified();
+		first.setLastModified(before - 10000);
+		click(a, "crop_crop_btn");
+		assertTrue("the shot is written back", first.lastModified() > before - 10000);
+		assertEquals(RUtils.getRString("screenshot_save_success"), ShadowToast.getTextOfLatestToast());
+		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(RUtils.getRString("share_to_friend"), shadowOf(share).getTitle().toString());
+		share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		click(a, "next");
+		assertEquals(30, shown(a).getWidth());
+		click(a, "next");
+		assertEquals("next after the last wraps to the first", 60, shown(a).getWidth());
+		click(a, "up");
+		assertEquals("previous before the first wraps to the last", 30, shown(a).getWidth());
+	}
+}

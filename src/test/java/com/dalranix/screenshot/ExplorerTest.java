@@ -1,0 +1,141 @@
+package com.dalranix.screenshot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.dalranix.core.utils.RUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 8: the explorer lists the store folder, long-press actions, select all/invert/delete, delete all. */
+@RunWith(RobolectricTestRunner.class)
+public class ExplorerTest {
+	private final File dir = new File(ImageDirUtil.getDir());
+
+	private ScreenImageExplorer start() throws Exception {
+		EditorTest.writeImage(dir, "a.png", 6, 4, 0xFFFF0000);
+		EditorTest.writeImage(dir, "b.jpg", 6, 4, 0xFF00FF00);
+		EditorTest.writeImage(dir, "c.png", 6, 4, 0xFF0000FF);
+		new File(dir, "sub").mkdirs();
+		return Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
+	}
+
+	private static List<String> rows(ScreenImageExplorer e) {
+		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(RUtils.getRID("text"))).getText().toString());
+		}
+		return names;
+	}
+
+	private static void idleAll() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Picks an entry of the options menu the explorer builds, as the action bar does. */
+	private static void menu(ScreenImageExplorer e, String title) throws Exception {
+		MenuBuilder m = new MenuBuilder(e);
+		e.onCreateOptionsMenu(m);
+		com.actionbarsherlock.view.Menu sub = m.getItem(0).getSubMenu();
+		for (int i = 0; i < sub.size(); i++) {
+			if (title.equals(sub.getItem(i).getTitle())) {
+				e.onOptionsItemSelected(sub.getItem(i));
+				idleAll();
+				return;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	/** Long-presses a row and picks an action of the action mode it starts. */
+	private static void longPress(ScreenImageExplorer e, int position, String action) throws Exception {
+		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		Field f = e.mMode.getClass().getDeclaredField("mActionMode");
+		f.setAccessible(true);
+		Menu menu = ((android.view.ActionMode) f.get(e.mMode)).getMenu();
+		assertEquals(3, menu.size());
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (action.equals(item.getTitle())) {
+				menu.getClass().getMethod("performItemAction", MenuItem.class, int.class).invoke(menu, item, 0);
+				idleAll();
+				return;
+			}
+		}
+		throw new AssertionError(action);
+	}
+
+	@Test
+	public void listsTheFolderAndActsOnLongPress() throws Exception {
+		ScreenImageExplorer e = start();
+		assertEquals(List.of("a.png", "b.jpg", "c.png", "sub/"), rows(e));
+
+		longPress(e, 0, "Share");
+		Intent chooser = shadowOf(e).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		longPress(e, 1, "Open");
+		Intent view = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+
+		longPress(e, 1, "Delete");
+		assertFalse(new File(dir, "b.jpg").exists());
+		assertEquals(List.of("a.png", "c.png", "sub/"), rows(e));
+	}
+
+	@Test
+	public void selectAllInvertDeleteSelectedAndDeleteAll() throws Exception {
+		ScreenImageExplorer e = start();
+		menu(e, RUtils.getRString("select_all"));
+		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		ListAdapter adapter = list.getAdapter();
+		CheckBox box = adapter.getView(0, null, list).findViewById(RUtils.getRID("check_box"));
+		assertEquals(View.VISIBLE, box.getVisibility());
+		assertTrue(box.isChecked());
+		View bottom = e.findViewById(RUtils.getRID("bottom_area"));
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+
+		e.findViewById(RUtils.getRID("b_left_btn")).performClick();
+		assertFalse(((CheckBox) adapter.getView(0, null, list).findViewById(RUtils.getRID("check_box"))).isChecked());
+		((CheckBox) adapter.getView(2, null, list).findViewById(RUtils.getRID("check_box"))).setChecked(true);
+		e.findViewById(RUtils.getRID("b_right_btn")).performClick();
+		idleAll();
+		assertEquals(View.GONE, bottom.getVisibility());
+		assertFalse(new File(dir, "c.png").exists());
+		assertEquals(List.of("a.png", "b.jpg", "sub/"), rows(e));
+
+		menu(e, RUtils.getRString("delete_all"));
+		assertArrayEquals(new String[] { "sub" }, dir.list());
+		assertEquals(List.of("sub/"), rows(e));
+	}
+}
