@@ -1,23 +1,58 @@
 package com.dalranix;
 
-import static org.robolectric.Shadows.shadowOf;
-
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 /**
- * What the device and the outside world give the app under Robolectric: an (empty) MediaStore
- * image table for SettingActivity's gallery query.
+ * What the device gives the app under Robolectric, its host: a media provider (plain stand-in,
+ * no images) for SettingActivity's gallery query.
  */
 public final class AppHost {
 	private AppHost() {
 	}
 
 	public static void install() {
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new MatrixCursor(new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
-						MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "count" }));
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(EmptyMediaStore.class).create(info);
+	}
+
+	public static class EmptyMediaStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import com.alipay.android.pay.DeviceIDUtil;
 import com.alipay.android.pay.server.PayServerStandIn;
 import com.dalranix.AppHost;
+import com.dalranix.core.utils.RUtils;
 import com.dalranix.screenshot.SettingActivity;
 import com.dalranix.screenshot.WordArea;
 import com.dalranix.screenshot.crop.CropActivity;
@@ -69,7 +70,7 @@ public class UtilCheckIfPayProVersionTest {
 	public void serverDownOpensRetryDialogWhoseRetryChecksAgain() throws Exception {
 		server.stop();
 		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		AlertDialog retry = dialog(d -> "Retry".equals(button(d, DialogInterface.BUTTON_NEGATIVE)));
+		AlertDialog retry = dialog(d -> RUtils.getRString("re_try").equals(button(d, DialogInterface.BUTTON_NEGATIVE)));
 		assertNull(UtilCheckIfPayProVersion.hasLicense);
 
 		server = PayServerStandIn.shared(); // back on the same port
@@ -91,7 +92,7 @@ public class UtilCheckIfPayProVersionTest {
 			assertEquals(Boolean.TRUE, UtilCheckIfPayProVersion.hasLicense);
 			UtilCheckIfPayProVersion.check(setting);
 		}
-		AlertDialog noAuth = dialog(d -> message(d).contains("trial is over"));
+		AlertDialog noAuth = dialog(d -> RUtils.getRString("get_pro_version").equals(button(d, DialogInterface.BUTTON_POSITIVE)));
 		assertTrue(message(noAuth), message(noAuth).contains("(6.0元)"));
 		assertEquals(Boolean.FALSE, UtilCheckIfPayProVersion.hasLicense);
 		assertEquals(10, server.uses(dev, pn, PID));
@@ -132,8 +133,8 @@ public class UtilCheckIfPayProVersionTest {
 	public void unpaidProVersionOutsideChinaShowsNoLicenseWithPriceAndMarket() throws Exception {
 		ProVersion pro = Robolectric.buildActivity(ProVersion.class).setup().get();
 		UtilCheckIfPayProVersion.check(pro);
-		AlertDialog noLicense = dialog(d -> "Buy from the market".equals(button(d, DialogInterface.BUTTON_POSITIVE)));
-		assertEquals("Area screenshots need the full version 6.0元.", message(noLicense));
+		AlertDialog noLicense = dialog(d -> RUtils.getRString("buy_from_market").equals(button(d, DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(RUtils.getRString("check_no_license").replace("@Price@", "6.0元"), message(noLicense));
 		assertEquals(Boolean.FALSE, UtilCheckIfPayProVersion.hasLicense);
 	}
 

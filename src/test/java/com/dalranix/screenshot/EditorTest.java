@@ -99,6 +99,7 @@ public class EditorTest {
 		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(RUtils.getRString("share_to_friend"), shadowOf(share).getTitle().toString());
 		share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

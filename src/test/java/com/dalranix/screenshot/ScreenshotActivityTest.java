@@ -139,6 +139,7 @@ public class ScreenshotActivityTest {
 		SeekBar red = (SeekBar) ((android.view.ViewGroup) shadowOf(picker).getView()).getChildAt(1);
 		red.setProgress(0);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xFF000000, sp.getInt("tuya_color", 0));
 
 		more.performClick();
@@ -146,6 +147,7 @@ public class ScreenshotActivityTest {
 		SeekBar seek = (SeekBar) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
 		seek.setProgress(3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(10, sp.getInt("tuya_transparent", 0));
 
 		more.performClick();

@@ -2,14 +2,13 @@ package com.dalranix.core.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 /**
- * The app's preferences: the default ones, which the settings screen writes, so every reader sees
- * the user's choices.
+ * The core library's own preferences file, apart from the default one that preference screens
+ * write.
  */
 public class SharedPreferencesUtils {
 	public static SharedPreferences getMinJieKaiFaPreferences(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context);
+		return context.getSharedPreferences("minjiekaifa", Context.MODE_PRIVATE);
 	}
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import com.dalranix.core.config.Config;
 import com.dalranix.core.remote.AppServer;
 import com.dalranix.core.utils.RUtils;
+import com.dalranix.screenshot.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,10 +52,16 @@ public class VersionCheckerTest {
 		return AppServer.waitFor(5000, () -> RUtils.getRString(name).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Settings runs the check at start and from its "check update" preference. */
+	private static SettingActivity settings() {
+		return Robolectric.buildActivity(SettingActivity.class).setup().get();
+	}
+
 	@Test
 	public void noNewerVersionSaysSo() throws Exception {
 		version(Config.VERSION_CODE, "", "", false);
-		VersionChecker.checkAndUpdate(activity, true);
+		SettingActivity settings = settings();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("check_and_update"));
 		assertTrue(toasted("mjkf_version_your_is_new"));
 	}
 
@@ -63,7 +70,7 @@ public class VersionCheckerTest {
 		byte[] apk = "APK bytes".getBytes();
 		app.put("files/app.apk", apk);
 		version(Config.VERSION_CODE + 1, app.server.getUrl() + "/files/gone.apk", app.server.getUrl() + "/files/app.apk", false);
-		VersionChecker.checkAndUpdate(activity, false);
+		settings();
 		assertTrue(AppServer.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RUtils.getRString("mjkf_version_new_found"), shadowOf(dialog).getTitle().toString());
