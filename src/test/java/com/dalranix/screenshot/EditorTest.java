@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 7: the editor opened from the explorer on an image of the store folder. */
+/** Job 7: the editor, opened from the explorer. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -44,9 +44,8 @@ public class EditorTest {
 		return f;
 	}
 
-	private static Bitmap shown(CropActivity a) {
-		View v = a.findViewById(RUtils.getRID("crop_image_view"));
-		return ((BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+	private static int shownWidth(CropActivity a) {
+		return ((ImageView) a.findViewById(RUtils.getRID("crop_image_view"))).getDrawable().getIntrinsicWidth();
 	}
 
 	private static void click(CropActivity a, String id) {
@@ -68,7 +67,7 @@ public class EditorTest {
 
 		CropActivity a = Robolectric.buildActivity(CropActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(60, shown(a).getWidth());
+		assertEquals(60, shownWidth(a));
 		View image = a.findViewById(RUtils.getRID("crop_image_view"));
 		Button actual = (Button) a.findViewById(RUtils.getRID("actual_size_btn"));
 
@@ -91,10 +90,9 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, a.findViewById(RUtils.getRID("my_view")).getVisibility());
 
-		long before = first.lastModified();
-		first.setLastModified(before - 10000);
+		first.setLastModified(0);
 		click(a, "crop_crop_btn");
-		assertTrue("the shot is written back", first.lastModified() > before - 10000);
+		assertTrue(first.lastModified() > 0);
 		assertEquals(RUtils.getRString("screenshot_save_success"), ShadowToast.getTextOfLatestToast());
 		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(RUtils.getRString("share_to_friend"), shadowOf(share).getTitle().toString());
@@ -106,10 +104,10 @@ public class EditorTest {
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		click(a, "next");
-		assertEquals(30, shown(a).getWidth());
+		assertEquals(30, shownWidth(a));
 		click(a, "next");
-		assertEquals("next after the last wraps to the first", 60, shown(a).getWidth());
+		assertEquals(60, shownWidth(a));
 		click(a, "up");
-		assertEquals("previous before the first wraps to the last", 30, shown(a).getWidth());
+		assertEquals(30, shownWidth(a));
 	}
 }

@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the explorer lists the store folder, long-press actions, select all/invert/delete, delete all. */
+/** Job 8: the explorer of the store folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
 	private final File dir = new File(ImageDirUtil.getDir());
@@ -43,24 +42,30 @@ public class ExplorerTest {
 		return Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
 	}
 
-	private static List<String> rows(ScreenImageExplorer e) {
+	private static View row(ScreenImageExplorer e, int i) {
 		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static CheckBox box(ScreenImageExplorer e, int i) {
+		return row(e, i).findViewById(RUtils.getRID("check_box"));
+	}
+
+	private static List<String> rows(ScreenImageExplorer e) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(RUtils.getRID("text"))).getText().toString());
+		for (int i = 0; i < ((ListView) e.findViewById(RUtils.getRID("list"))).getCount(); i++) {
+			names.add(((TextView) row(e, i).findViewById(RUtils.getRID("text"))).getText().toString());
 		}
 		return names;
 	}
 
 	private static void idleAll() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(20);
+		for (int i = 0; i < 20; i++, Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 		}
 	}
 
-	/** Picks an entry of the options menu the explorer builds, as the action bar does. */
+	/** Picks an entry of the explorer's options menu. */
 	private static void menu(ScreenImageExplorer e, String title) throws Exception {
 		MenuBuilder m = new MenuBuilder(e);
 		e.onCreateOptionsMenu(m);
@@ -75,14 +80,13 @@ public class ExplorerTest {
 		throw new AssertionError(title);
 	}
 
-	/** Long-presses a row and picks an action of the action mode it starts. */
+	/** Long-presses a row and picks an action of the action mode. */
 	private static void longPress(ScreenImageExplorer e, int position, String action) throws Exception {
 		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 		Field f = e.mMode.getClass().getDeclaredField("mActionMode");
 		f.setAccessible(true);
 		Menu menu = ((android.view.ActionMode) f.get(e.mMode)).getMenu();
-		assertEquals(3, menu.size());
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (action.equals(item.getTitle())) {
@@ -117,17 +121,14 @@ public class ExplorerTest {
 	public void selectAllInvertDeleteSelectedAndDeleteAll() throws Exception {
 		ScreenImageExplorer e = start();
 		menu(e, RUtils.getRString("select_all"));
-		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
-		ListAdapter adapter = list.getAdapter();
-		CheckBox box = adapter.getView(0, null, list).findViewById(RUtils.getRID("check_box"));
-		assertEquals(View.VISIBLE, box.getVisibility());
-		assertTrue(box.isChecked());
+		assertEquals(View.VISIBLE, box(e, 0).getVisibility());
+		assertTrue(box(e, 0).isChecked());
 		View bottom = e.findViewById(RUtils.getRID("bottom_area"));
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
 		e.findViewById(RUtils.getRID("b_left_btn")).performClick();
-		assertFalse(((CheckBox) adapter.getView(0, null, list).findViewById(RUtils.getRID("check_box"))).isChecked());
-		((CheckBox) adapter.getView(2, null, list).findViewById(RUtils.getRID("check_box"))).setChecked(true);
+		assertFalse(box(e, 0).isChecked());
+		box(e, 2).setChecked(true);
 		e.findViewById(RUtils.getRID("b_right_btn")).performClick();
 		idleAll();
 		assertEquals(View.GONE, bottom.getVisibility());

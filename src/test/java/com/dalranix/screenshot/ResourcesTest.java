@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,7 +29,7 @@ public class ResourcesTest {
 	private static final Pattern CALL = Pattern.compile("getR(ID|LayoutID|StringID|String|DrawableID|XmlID|StyleID|AnimID|RawID|MenuID)\\(\\s*\"([^\"]+)\"\\s*\\)");
 
 	@Test
-	public void everyNameLookedUpResolves() throws IOException {
+	public void everyNameLookedUpResolves() throws Exception {
 		TreeSet<String> calls = new TreeSet<String>();
 		List<Path> files = new ArrayList<Path>();
 		for (String root : new String[] { "src/main/java", "stubs" }) {
@@ -53,18 +52,7 @@ public class ResourcesTest {
 		for (String call : calls) {
 			String kind = call.substring(0, call.indexOf(' '));
 			String name = call.substring(call.indexOf(' ') + 1);
-			int id;
-			switch (kind) {
-			case "ID": id = RUtils.getRID(name); break;
-			case "LayoutID": id = RUtils.getRLayoutID(name); break;
-			case "DrawableID": id = RUtils.getRDrawableID(name); break;
-			case "XmlID": id = RUtils.getRXmlID(name); break;
-			case "StyleID": id = RUtils.getRStyleID(name); break;
-			case "AnimID": id = RUtils.getRAnimID(name); break;
-			case "RawID": id = RUtils.getRRawID(name); break;
-			case "MenuID": id = RUtils.getRMenuID(name); break;
-			default: id = RUtils.getRStringID(name);
-			}
+			int id = (Integer) RUtils.class.getMethod(kind.equals("String") ? "getRStringID" : "getR" + kind, String.class).invoke(null, name);
 			if (id == 0) {
 				missing.add(call);
 				continue;

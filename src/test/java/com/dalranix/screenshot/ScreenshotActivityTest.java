@@ -2,7 +2,6 @@ package com.dalranix.screenshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -156,18 +156,29 @@ public class ScreenshotActivityTest {
 		assertFalse(sp.getBoolean("tuya_blur", true));
 	}
 
+	private String lastBroadcastAction() {
+		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.get(sent.size() - 1).getStringExtra("action");
+	}
+
 	@Test
-	public void cancelAndBackCloseEveryInstanceAndAskForTheIcon() throws Exception {
+	public void cancelBackAndHomeCloseTheScreenAndAskForTheIcon() throws Exception {
 		ScreenshotActivity first = start(true);
 		ScreenshotActivity second = start(true);
 		second.findViewById(RUtils.getRID("bottom_right_btn")).performClick();
 		assertTrue(first.isFinishing() && second.isFinishing());
-		Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals("check_and_show_screenshot_icon", last.getStringExtra("action"));
+		assertEquals("check_and_show_screenshot_icon", lastBroadcastAction());
 
 		ScreenshotActivity third = start(true);
-		third.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		shadowOf(app).clearBroadcastIntents();
+		third.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(third.isFinishing());
-		assertNotEquals(0, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("check_and_show_screenshot_icon", lastBroadcastAction());
+
+		ScreenshotActivity fourth = start(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fourth.isFinishing());
+		assertEquals("check_and_show_screenshot_icon", lastBroadcastAction());
 	}
 }

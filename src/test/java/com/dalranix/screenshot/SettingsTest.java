@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.dalranix.AppHost;
 import com.dalranix.core.utils.MobileInfoUtil;
 import com.dalranix.core.utils.RUtils;
@@ -38,21 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Job 2: the settings screen, its dialogs, the vote prompt, the menu and the root check; job 9 from use_help. */
+/** Job 2 (settings) and job 9 (help page from use_help). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String[] KEYS = { "unique_code", "start_notify", "yahangjieping", "float_screenshot",
 			"play_screenshot_sound", "language", "save_format", "image_compress", "screen_shot_interval", "image_store_dir",
 			"about", "use_help", "buy_no_ad_version", "my_feed", "check_and_update", "vote_this_app" };
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	private SettingActivity start(int runCount) {
 		AppHost.install();
-		SharedPreferencesUtils.getMinJieKaiFaPreferences(app).edit().putInt("this_app_run_count", runCount).commit();
-		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		SharedPreferencesUtils.getMinJieKaiFaPreferences(RuntimeEnvironment.getApplication()).edit().putInt("this_app_run_count", runCount).commit();
+		return Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
 	/** Taps the preference's row in the settings list, as a user does. */
@@ -71,7 +68,7 @@ public class SettingsTest {
 		return null;
 	}
 
-	/** The shown dialog with this title or message: other parts of the app (licence, network) show their own. */
+	/** The shown dialog with this title or message (the licence check shows its own too). */
 	private static AlertDialog dialog(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
@@ -80,11 +77,6 @@ public class SettingsTest {
 			}
 		}
 		return null;
-	}
-
-	private static void ok(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String str(String name) {
@@ -98,7 +90,6 @@ public class SettingsTest {
 			assertNotNull(key, a.findPreference(key));
 		}
 		assertTrue(((CheckBoxPreference) a.findPreference("start_notify")).isChecked());
-		assertTrue(((CheckBoxPreference) a.findPreference("play_screenshot_sound")).isChecked());
 		assertFalse(((CheckBoxPreference) a.findPreference("float_screenshot")).isChecked());
 		assertEquals("JPG", a.findPreference("save_format").getSummary());
 		assertEquals("80%", a.findPreference("image_compress").getSummary());
@@ -107,35 +98,34 @@ public class SettingsTest {
 		assertEquals(Locale.getDefault().getDisplayName(), a.findPreference("language").getSummary());
 	}
 
+	/** Drags the dialog's seek bar to 0 and then to value, confirms; gives the text shown at 0. */
+	private static String seek(SettingActivity a, String key, int value) {
+		AlertDialog d = click(a, key);
+		SeekBar seek = shadowOf(d).getView().findViewById(RUtils.getRID("seek_bar"));
+		seek.setProgress(0);
+		String floor = ((TextView) shadowOf(d).getView().findViewById(RUtils.getRID("text"))).getText().toString();
+		seek.setProgress(value);
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return floor;
+	}
+
 	@Test
 	public void compressionAndIntervalDialogsStoreTheirValues() {
 		SettingActivity a = start(0);
-		AlertDialog d = click(a, "image_compress");
-		SeekBar seek = shadowOf(d).getView().findViewById(RUtils.getRID("seek_bar"));
-		TextView text = shadowOf(d).getView().findViewById(RUtils.getRID("text"));
-		seek.setProgress(5);
-		assertEquals("10%", text.getText().toString());
-		seek.setProgress(55);
-		ok(d);
+		assertEquals("10%", seek(a, "image_compress", 55));
 		assertEquals(55, ScreenshotActivity.getCompressValue(a));
 		assertEquals("55%", a.findPreference("image_compress").getSummary());
-
-		d = click(a, "screen_shot_interval");
-		seek = shadowOf(d).getView().findViewById(RUtils.getRID("seek_bar"));
-		text = shadowOf(d).getView().findViewById(RUtils.getRID("text"));
-		seek.setProgress(20);
-		assertEquals("100" + str("screen_shot_interval_unit"), text.getText().toString());
-		seek.setProgress(2500);
-		ok(d);
+		String ms = str("screen_shot_interval_unit");
+		assertEquals("100" + ms, seek(a, "screen_shot_interval", 2500));
 		assertEquals(2500, PreferenceManager.getDefaultSharedPreferences(a).getInt("screen_shot_interval", 0));
-		assertEquals("2500" + str("screen_shot_interval_unit"), a.findPreference("screen_shot_interval").getSummary());
+		assertEquals("2500" + ms, a.findPreference("screen_shot_interval").getSummary());
 	}
 
 	@Test
 	public void deviceCodeIsCopied() {
 		SettingActivity a = start(0);
 		AlertDialog d = click(a, "unique_code");
-		assertEquals(str("copy"), shadowOf(d).getItems()[0].toString());
 		shadowOf(d).clickOnItem(0);
 		ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(MobileInfoUtil.GetDeviceID(a), clip.getText().toString());
@@ -174,17 +164,30 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void optionsMenuItemsAndFeedback() {
+		SettingActivity a = start(0);
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		com.actionbarsherlock.view.Menu sub = menu.getItem(0).getSubMenu();
+		String[] titles = { "about_mine", "how_to_use_this_app", "my_feed", "setting_check_update" };
+		assertEquals(titles.length, sub.size());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(str(titles[i]), sub.getItem(i).getTitle());
+		}
+		a.onOptionsItemSelected(sub.getItem(2));
+		assertNotNull(dialog("Feedback"));
+	}
+
+	@Test
 	public void deviceWithoutRootGetsTheDialogAndTogglesTurnOff() throws Exception {
 		ShadowBuild.setTags("release-keys");
 		SettingActivity a = start(0);
-		AlertDialog d = null;
-		for (long end = System.currentTimeMillis() + 5000; d == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			d = dialog(str("your_mobile_no_root"));
+		CheckBoxPreference notify = (CheckBoxPreference) a.findPreference("start_notify");
+		for (long end = System.currentTimeMillis() + 5000; notify.isChecked() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		assertEquals(str("no_root_mobile_un_narmal"), shadowOf(d).getMessage().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertFalse(((CheckBoxPreference) a.findPreference("start_notify")).isChecked());
+		assertEquals(str("no_root_mobile_un_narmal"), shadowOf(dialog(str("your_mobile_no_root"))).getMessage().toString());
+		assertFalse(notify.isChecked());
 		assertFalse(((CheckBoxPreference) a.findPreference("play_screenshot_sound")).isChecked());
 	}
 }

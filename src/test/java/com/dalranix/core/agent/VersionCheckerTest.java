@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +58,20 @@ public class VersionCheckerTest {
 		return Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
+	private static AlertDialog newVersionDialog() throws Exception {
+		String title = RUtils.getRString("mjkf_version_new_found");
+		AlertDialog[] found = new AlertDialog[1];
+		assertTrue(AppServer.waitFor(5000, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && title.equals(shadowOf((AlertDialog) d).getTitle().toString())) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
 	@Test
 	public void noNewerVersionSaysSo() throws Exception {
 		version(Config.VERSION_CODE, "", "", false);
@@ -71,15 +86,13 @@ public class VersionCheckerTest {
 		app.put("files/app.apk", apk);
 		version(Config.VERSION_CODE + 1, app.server.getUrl() + "/files/gone.apk", app.server.getUrl() + "/files/app.apk", false);
 		settings();
-		assertTrue(AppServer.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(RUtils.getRString("mjkf_version_new_found"), shadowOf(dialog).getTitle().toString());
+		AlertDialog dialog = newVersionDialog();
 		assertEquals("New things", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Intent[] install = new Intent[1];
-		assertTrue(AppServer.waitFor(10000, () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertTrue(AppServer.waitFor(10000, () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(install[0].getAction())));
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 	}
@@ -88,13 +101,11 @@ public class VersionCheckerTest {
 	public void requiredUpdateCannotBeDeclined() throws Exception {
 		version(Config.VERSION_CODE + 1, "", "", true);
 		VersionChecker.checkAndUpdate(activity, false);
-		assertTrue(AppServer.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = newVersionDialog();
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
 		dialog.dismiss();
 		assertTrue(toasted("mjkf_version_you_must_update"));
-		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNotSame(dialog, newVersionDialog());
 	}
 
 	@Test

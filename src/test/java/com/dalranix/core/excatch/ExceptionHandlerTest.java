@@ -27,14 +27,22 @@ public class ExceptionHandlerTest {
 		if (policy != null) {
 			app.put("appconfig.json", "{\"errorRecTactics\":" + org.json.JSONObject.quote(policy) + "}");
 		}
-		int before = app.server.getErrors().size();
+		int before = ours();
 		Thread t = new Thread(() -> {
 			throw ex;
 		});
 		t.start();
 		t.join();
-		AppServer.waitFor(2000, () -> app.server.getErrors().size() > before);
-		return app.server.getErrors().size() > before;
+		return AppServer.waitFor(2000, () -> ours() > before);
+	}
+
+	/** Reports of this test's crashes (other tests' stray threads aside). */
+	private int ours() {
+		int n = 0;
+		for (Map<String, String> report : app.server.getErrors()) {
+			n += report.get("content").contains(getClass().getName()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
