@@ -6,23 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
+import com.alipay.android.pay.server.PayServerStandIn;
 import com.dalranix.AppHost;
+import com.dalranix.license.UtilCheckIfPayProVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric, its host: fires the manifest's launcher intent, lets
  * PartnerActivity forward to SettingActivity as it does, and prints what the settings screen shows.
- * README: mvn -q -B test -Dtest=StartApp
+ * README: mvn -q -B test -Dtest=StartApp (the pay server stand-in answers the licence check).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,6 +36,7 @@ public class StartApp {
 	@Test
 	public void launcherShowsSettings() throws Exception {
 		AppHost.install();
+		PayServerStandIn.shared().addProduct(UtilCheckIfPayProVersion.PAY_APP_ID, "Screenshot Trail", "Area screenshots", 6.0f);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
@@ -44,10 +51,24 @@ public class StartApp {
 		assertNotNull("PartnerActivity forwards to SettingActivity", next);
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
 
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, next).create().start().postCreate(null).resume();
+		// The host creates the service that the settings start on their first resume.
+		Intent service = shadowOf(app).getNextStartedService();
+		assertNotNull("SettingActivity starts the screenshot service", service);
+		Robolectric.buildService(iScreenshotService.class, service).create().startCommand(0, 1);
+		SettingActivity setting = controller.visible().get();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.out.println("== " + setting.getTitle());
 		print(setting.getPreferenceScreen(), "");
+		for (long end = System.currentTimeMillis() + 5000; UtilCheckIfPayProVersion.hasLicense == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		System.out.println("licence check answered: hasLicense=" + UtilCheckIfPayProVersion.hasLicense);
 	}
 
 	private static void print(PreferenceGroup group, String indent) {
