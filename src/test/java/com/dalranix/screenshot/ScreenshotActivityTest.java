@@ -57,11 +57,12 @@ public class ScreenshotActivityTest {
 		return cond.getAsBoolean();
 	}
 
-	/** Starts the screen through the manifest's intent filter and waits for the licence check's answer. */
+	/** Starts the screen from its launcher entry and waits for the licence check's answer. */
 	private ScreenshotActivity start(boolean licensed) throws Exception {
-		Intent intent = new Intent("com.dalranix.screenshot.SCREENSHOT");
-		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo ri = app.getPackageManager().queryIntentActivities(intent, 0).get(1);
 		assertEquals(ScreenshotActivity.class.getName(), ri.activityInfo.name);
+		intent.setClassName(app, ri.activityInfo.name);
 		ScreenshotActivity a = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup().get();
 		assertTrue(waitFor(() -> Boolean.valueOf(licensed).equals(UtilCheckIfPayProVersion.hasLicense)));
 		return a;
