@@ -234,9 +234,9 @@ public class CropImageUtils {
     private static File getOutputCropFile(){
     	File img = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			new File("/sdcard/.tonight/temp/"
+			new File(Environment.getExternalStorageDirectory() + "/.tonight/temp/"
 					  ).mkdirs();
-            img = new File("/sdcard/.tonight/temp/", "crop_image_activity.jpg"); 
+            img = new File(Environment.getExternalStorageDirectory() + "/.tonight/temp/", "crop_image_activity.jpg"); 
 		}else{
 			File dir = ExApplication.Get().getFilesDir();
 			dir =  new File(dir, "temp/");
@@ -249,9 +249,9 @@ public class CropImageUtils {
     private static File getOutputTakeFile(){
     	File img = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			new File("/sdcard/.tonight/temp/"
+			new File(Environment.getExternalStorageDirectory() + "/.tonight/temp/"
 					  ).mkdirs();
-            img = new File("/sdcard/.tonight/temp/", "take_image_activity.jpg"); 
+            img = new File(Environment.getExternalStorageDirectory() + "/.tonight/temp/", "take_image_activity.jpg"); 
 		}else{
 			File dir = ExApplication.Get().getFilesDir();
 			dir =  new File(dir, "temp/");

@@ -1,0 +1,50 @@
+package com.dalranix.screenshot;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.*;
+import android.view.WindowManager.LayoutParams;
+import com.dalranix.core.app.ExApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Job 25: MoveAbleLinearLayoutEx overlay window, sized by a corner, dragged whole. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayLayoutTest {
+	final MoveAbleLinearLayoutEx o = new MoveAbleLinearLayoutEx(ExApplication.Get());
+
+	String touch(int action, int x, int y) {
+		o.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		LayoutParams lp = (LayoutParams) o.getLayoutParams();
+		return lp.x + "," + lp.y + " " + lp.width + "x" + lp.height;
+	}
+
+	String drag(int x0, int y0, int x1, int y1) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		Thread.sleep(130);
+		return touch(MotionEvent.ACTION_MOVE, x1, y1);
+	}
+
+	@Test
+	public void showsAsOverlaySizedByCornerAndDragged() throws Exception {
+		o.init();
+		assertSame(o, ((ShadowWindowManagerImpl) shadowOf((WindowManager) ExApplication.Get().getSystemService("window"))).getViews().get(0));
+		assertEquals(LayoutParams.TYPE_SYSTEM_ALERT, ((LayoutParams) o.getLayoutParams()).type);
+		assertEquals("60,60 200x100", drag(200, 200, 402, 302));
+		assertEquals("70,40 200x100", drag(160, 110, 170, 90));
+		WordArea wa = o.getWordArea();
+		assertEquals(72 + "," + (42 + o.getStatusBarHeight()) + " 196x97", wa.x + "," + wa.y + " " + wa.width + "x" + wa.height);
+	}
+
+	@Test
+	public void movesInTheFirst120msAreIgnoredAndSizeStaysAtLeast20dp() {
+		o.init();
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		assertEquals("60,60 -2x-2", touch(MotionEvent.ACTION_MOVE, 300, 300));
+		o.bottomRight(true);
+		assertEquals("60,60 20x20", touch(MotionEvent.ACTION_UP, 0, 0));
+	}
+}
