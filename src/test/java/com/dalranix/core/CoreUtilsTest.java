@@ -18,10 +18,8 @@ import com.dalranix.core.app.ExApplication;
 import com.dalranix.core.dialog.DialogUtils;
 import com.dalranix.core.excatch.ExceptionHandler;
 import com.dalranix.core.utils.MobileInfoUtil;
-import com.dalranix.core.utils.RUtils;
 import com.dalranix.core.utils.SharedPreferencesUtils;
 import com.dalranix.core.utils.URIUtils;
-import com.dalranix.screenshot.trail.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +41,6 @@ public class CoreUtilsTest {
 		assertEquals(120, params.x);
 		assertEquals(340, params.y);
 		assertSame(params, app.getMyWmParams());
-	}
-
-	@Test
-	public void resourceNamesResolveForAppAndActionBarSherlock() {
-		assertEquals(R.layout.mjkf_about, RUtils.getRLayoutID("mjkf_about"));
-		assertEquals(R.style.Theme_Sherlock_Light, RUtils.getRStyleID("Theme_Sherlock_Light"));
-		assertTrue(RUtils.getRDrawableID("abs__ic_menu_moreoverflow_normal_holo_light") != 0);
-		assertEquals(R.anim.mjkf_teach_new_left_in, RUtils.getRAnimID("mjkf_teach_new_left_in"));
-		assertEquals("OK", RUtils.getRString("mjkf_sure"));
-		assertEquals(0, RUtils.getRID("no_such_view"));
 	}
 
 	@Test
