@@ -19,7 +19,7 @@ import android.provider.Settings;
 
 import com.alipay.android.pay.DeviceIDUtil;
 import com.alipay.android.pay.server.PayServerStandIn;
-import com.dalranix.AppHost;
+import com.dalranix.SettingsThreads;
 import com.dalranix.core.utils.RUtils;
 import com.dalranix.screenshot.SettingActivity;
 import com.dalranix.screenshot.WordArea;
@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilCheckIfPayProVersionTest {
+	@Rule
+	public final SettingsThreads settingsThreads = new SettingsThreads();
+
 	private static final String PID = UtilCheckIfPayProVersion.PAY_APP_ID;
 	private PayServerStandIn server;
 	private Application app;
@@ -56,7 +60,6 @@ public class UtilCheckIfPayProVersionTest {
 		server = PayServerStandIn.shared();
 		server.reset();
 		server.addProduct(PID, "Screenshot Trail", "Area screenshots", 6.0f);
-		AppHost.install();
 		app = RuntimeEnvironment.getApplication();
 		UtilCheckIfPayProVersion.hasLicense = null;
 	}

@@ -16,7 +16,7 @@ import android.os.Parcel;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.dalranix.AppHost;
+import com.dalranix.SettingsThreads;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +32,8 @@ import java.io.File;
 public class ScreenshotRulesTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+	@Rule
+	public final SettingsThreads settingsThreads = new SettingsThreads();
 
 	@Test
 	public void wordAreaTravelsInTheAreaExtra() {
@@ -72,7 +74,6 @@ public class ScreenshotRulesTest {
 
 	@Test
 	public void shotScreenUtilsDrawsTheWindowAndSavesIt() throws Exception {
-		AppHost.install();
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		Bitmap shot = ShotScreenUtils.takeScreenShot(a);
 		assertEquals(a.getWindow().getDecorView().getWidth(), shot.getWidth());
@@ -82,20 +83,8 @@ public class ScreenshotRulesTest {
 		assertEquals(shot.getWidth(), BitmapFactory.decodeFile(f.getPath()).getWidth());
 	}
 
-	private static boolean recording() {
-		for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : st) {
-				if (e.getClassName().startsWith(SettingActivity.class.getName() + "$") && e.getMethodName().equals("run")) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void aboutRunsTheScreencapSeriesAndTheAppLivesOn() throws Exception {
-		AppHost.install();
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ListView list = a.getListView();
 		ListAdapter adapter = list.getAdapter();
@@ -106,10 +95,10 @@ public class ScreenshotRulesTest {
 		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
 		assertTrue(a.startRecord);
 		// the su shell runs the 499 screencap commands, or exec fails where there is no su
-		for (long end = System.currentTimeMillis() + 20000; recording() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 20000; SettingsThreads.running() && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertFalse(recording());
+		assertFalse(SettingsThreads.running());
 		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
 		assertFalse(a.startRecord);
 	}

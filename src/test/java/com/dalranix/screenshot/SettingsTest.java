@@ -22,11 +22,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.dalranix.AppHost;
+import com.dalranix.SettingsThreads;
 import com.dalranix.core.utils.MobileInfoUtil;
 import com.dalranix.core.utils.RUtils;
 import com.dalranix.core.utils.SharedPreferencesUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +43,14 @@ import java.util.Locale;
 /** Job 2 (settings) and job 9 (help page from use_help). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@Rule
+	public final SettingsThreads settingsThreads = new SettingsThreads();
+
 	private static final String[] KEYS = { "unique_code", "start_notify", "yahangjieping", "float_screenshot",
 			"play_screenshot_sound", "language", "save_format", "image_compress", "screen_shot_interval", "image_store_dir",
 			"about", "use_help", "buy_no_ad_version", "my_feed", "check_and_update", "vote_this_app" };
 
 	private SettingActivity start(int runCount) {
-		AppHost.install();
 		SharedPreferencesUtils.getMinJieKaiFaPreferences(RuntimeEnvironment.getApplication()).edit().putInt("this_app_run_count", runCount).commit();
 		return Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}

@@ -15,9 +15,10 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
 import com.alipay.android.pay.server.PayServerStandIn;
-import com.dalranix.AppHost;
+import com.dalranix.SettingsThreads;
 import com.dalranix.license.UtilCheckIfPayProVersion;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +33,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	@Rule
+	public final SettingsThreads settingsThreads = new SettingsThreads();
 
 	@Test
 	public void launcherShowsSettings() throws Exception {
-		AppHost.install();
 		PayServerStandIn.shared().addProduct(UtilCheckIfPayProVersion.PAY_APP_ID, "Screenshot Trail", "Area screenshots", 6.0f);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -16,6 +16,7 @@ import android.view.View;
 import com.dalranix.core.config.Config;
 import com.dalranix.core.remote.AppServer;
 import com.dalranix.core.utils.RUtils;
+import com.dalranix.SettingsThreads;
 import com.dalranix.screenshot.SettingActivity;
 
 import org.junit.Before;
@@ -36,6 +37,8 @@ import java.nio.file.Files;
 public class VersionCheckerTest {
 	@Rule
 	public AppServer app = new AppServer();
+	@Rule
+	public final SettingsThreads settingsThreads = new SettingsThreads();
 
 	private Activity activity;
 

@@ -3,13 +3,14 @@ package com.dalranix.screenshot.crop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
-import com.dalranix.AppHost;
 import com.dalranix.core.activity.ExActivity;
 import java.io.*;
 import org.junit.*;
@@ -30,8 +31,33 @@ public class CropImageUtilsTest {
 	}
 
 	/** The device's media store: a pick's DATA, a scanned file's URI. */
-	public static class Gallery extends AppHost.EmptyMediaStore {
+	public static class Gallery extends ContentProvider {
 		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
 
 		@Override
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
