@@ -78,8 +78,9 @@ public class UtilCheckIfPayProVersionTest {
 
 		server = PayServerStandIn.shared(); // back on the same port
 		server.addProduct(PID, "Screenshot Trail", "Area screenshots", 6.0f);
-		retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		String dev = DeviceIDUtil.get(setting);
+		server.startTrial(dev, app.getPackageName(), PID);
+		retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil("the retry checks again and counts a trial use", () -> server.uses(dev, app.getPackageName(), PID) == 1);
 		assertEquals(Boolean.TRUE, UtilCheckIfPayProVersion.hasLicense);
 	}
@@ -88,6 +89,7 @@ public class UtilCheckIfPayProVersionTest {
 	public void trialOverOpensNoAuthAndRefusesTheAreaScreenshotUntilPaid() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "trial-device");
 		String dev = DeviceIDUtil.get(app), pn = app.getPackageName();
+		server.startTrial(dev, pn, PID);
 		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		for (int i = 1; i <= 10; i++) {
 			final int uses = i;

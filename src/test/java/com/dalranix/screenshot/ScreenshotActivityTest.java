@@ -47,6 +47,7 @@ public class ScreenshotActivityTest {
 	public void setUp() throws Exception {
 		pay = PayServerStandIn.shared();
 		pay.reset();
+		pay.startTrial(DeviceIDUtil.get(app), app.getPackageName(), UtilCheckIfPayProVersion.PAY_APP_ID);
 		Robolectric.buildService(iScreenshotService.class, new Intent(app, iScreenshotService.class)).create();
 	}
 

@@ -28,8 +28,8 @@ import java.util.Set;
  * <li>config/read?pn: DES-coded JSON partner/seller/publicKey/privatePkcs8 of an RSA key pair made at
  * start (no keys are kept anywhere).</li>
  * <li>user/add1?dev&amp;pn&amp;pid: counts one use of a trial.</li>
- * <li>user/chk?dev&amp;pn&amp;pid: "paid" only for a device a test's own markPaid call named; else
- * "unpaid" for the pro package, which has no trial, and "count:USES" for the others.</li>
+ * <li>user/chk?dev&amp;pn&amp;pid: "paid" only for a device a test's own markPaid call named,
+ * "count:USES" only for one a test's own startTrial call named, else "unpaid".</li>
  * <li>user/add: Alipay's payment notice. No Alipay calls here and a notice cannot be checked, so it
  * answers "fail" and marks nothing paid.</li>
  * </ul>
@@ -38,10 +38,6 @@ import java.util.Set;
 public class PayServerStandIn {
 	public static final String URL_PROPERTY = "dalranix.payserver.url";
 	private static final String DES_KEY = "CHANGEME";
-	private static final Set<String> PRO_PACKAGES = new HashSet<String>();
-	static {
-		PRO_PACKAGES.add("com.dalranix.ad.screenshot");
-	}
 	private static PayServerStandIn shared;
 
 	private final HttpServer server;
@@ -50,6 +46,7 @@ public class PayServerStandIn {
 	private final Map<String, String> products = new HashMap<String, String>();
 	private final Map<String, Integer> uses = new HashMap<String, Integer>();
 	private final Set<String> paid = new HashSet<String>();
+	private final Set<String> trials = new HashSet<String>();
 
 	private PayServerStandIn(int port) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -118,9 +115,15 @@ public class PayServerStandIn {
 		paid.add(dev + "&" + pn + "&" + pid);
 	}
 
-	/** Forgets uses and payments. */
+	/** Only a test's own call puts a device on trial. */
+	public synchronized void startTrial(String dev, String pn, String pid) {
+		trials.add(dev + "&" + pn + "&" + pid);
+	}
+
+	/** Forgets uses, trials and payments. */
 	public synchronized void reset() {
 		uses.clear();
+		trials.clear();
 		paid.clear();
 	}
 
@@ -154,7 +157,7 @@ public class PayServerStandIn {
 			if (paid.contains(user)) {
 				return "paid";
 			}
-			return PRO_PACKAGES.contains(q.get("pn")) ? "unpaid" : "count:" + uses(q.get("dev"), q.get("pn"), q.get("pid"));
+			return trials.contains(user) ? "count:" + uses(q.get("dev"), q.get("pn"), q.get("pid")) : "unpaid";
 		} else if (path.equals("user/add")) {
 			return "fail";
 		}

@@ -10,16 +10,8 @@ import android.widget.ImageView;
  */
 public class CropImageView extends ImageView {
 
-	public CropImageView(Context context) {
-		super(context);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CropImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
