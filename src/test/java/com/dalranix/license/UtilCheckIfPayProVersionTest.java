@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,13 +19,13 @@ import android.provider.Settings;
 import com.alipay.android.pay.DeviceIDUtil;
 import com.alipay.android.pay.server.PayServerStandIn;
 import com.dalranix.SettingsThreads;
+import com.dalranix.core.remote.AppServer;
 import com.dalranix.core.utils.RUtils;
 import com.dalranix.screenshot.SettingActivity;
 import com.dalranix.screenshot.WordArea;
 import com.dalranix.screenshot.crop.CropActivity;
 import com.dalranix.screenshot.iScreenshotService;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * UtilCheckIfPayProVersion.check, as SettingActivity runs it, on each answer of the pay server
@@ -185,13 +186,7 @@ public class UtilCheckIfPayProVersionTest {
 		return found[0];
 	}
 
-	private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-		}
-		fail(what);
+	private static void waitUntil(String what, BooleanSupplier done) throws Exception {
+		assertTrue(what, AppServer.waitFor(10000, done));
 	}
 }

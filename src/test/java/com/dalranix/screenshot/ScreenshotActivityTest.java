@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import com.alipay.android.pay.DeviceIDUtil;
 import com.alipay.android.pay.PayUtil;
 import com.alipay.android.pay.server.PayServerStandIn;
+import com.dalranix.core.remote.AppServer;
 import com.dalranix.core.utils.RUtils;
 import com.dalranix.core.utils.SharedPreferencesUtils;
 import com.dalranix.license.UtilCheckIfPayProVersion;
@@ -52,10 +53,7 @@ public class ScreenshotActivityTest {
 	}
 
 	static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !cond.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return cond.getAsBoolean();
+		return AppServer.waitFor(10000, cond);
 	}
 
 	/** Starts the screen from its launcher entry and waits for the licence check's answer. */

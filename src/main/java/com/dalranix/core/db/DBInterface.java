@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dalranix.core.app.ExApplication;
+import com.dalranix.core.utils.DtoUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class DBInterface {
             try {
                 cursor.moveToFirst();
                 if (cursor.getInt(0) == 0) {
-                    db.execSQL(newDto(clazz).getCreateSQL());
+                    db.execSQL(DtoUtil.newInstance(clazz).getCreateSQL());
                 }
             } finally {
                 cursor.close();
@@ -58,14 +59,6 @@ public class DBInterface {
             tables.add(table);
         }
         return db;
-    }
-
-    private static <T extends Dto> T newDto(Class<T> clazz) {
-        try {
-            return clazz.newInstance();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static <T extends Dto> T toDto(Cursor cursor, Class<T> clazz) {

@@ -36,7 +36,7 @@ public class DtoUtil {
         return result;
     }
 
-    private static <T extends Dto> T newInstance(Class<T> clazz) {
+    public static <T extends Dto> T newInstance(Class<T> clazz) {
         try {
             return clazz.newInstance();
         } catch (Exception e) {
