@@ -108,8 +108,11 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 			// item and path are kept as parallel lists: the adapter, onItemClick, the action mode
 			// and the delete code all look up path by the row position shown from item, so any
 			// insert or removal must touch both at the same index.
-			Collections.sort(path);
 			Collections.sort(item);
+			path.clear();
+			for (String name : item) {
+				path.add(new File(f, name).getPath());
+			}
 			// Below the root, row 0 jumps back to root and row 1 ("../") holds the parent path;
 			// onKeyDown relies on "../" sitting exactly at index 1.
 			if (!dirPath.equals(root)) {

@@ -821,6 +821,9 @@ public class SettingActivity extends SherlockPreferenceActivity {
 							if (process != null) {
 								process.destroy();
 							}
+							if (runtime != null) {
+								runtime.exit(-1);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -187,6 +187,7 @@ public class TouchView extends View {
 		touch_move(dm.widthPixels, dm.heightPixels);
 		touch_up(dm.widthPixels, dm.heightPixels);
 		drawMosaic = needDrawMosaic;
+		mPaint.setXfermode(null);
 
 		isPainted = false;
 	}

@@ -361,7 +361,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    bitmap.compress(ScreenshotActivity.getCompressFormat(context), ScreenshotActivity.getCompressValue(context), out);
 
                     bitmap.recycle();
                 } catch (FileNotFoundException e) {
@@ -412,7 +412,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(ScreenshotActivity.getCompressFormat(context), ScreenshotActivity.getCompressValue(context), out);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

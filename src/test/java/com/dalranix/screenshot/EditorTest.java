@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import com.dalranix.screenshot.crop.CropActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +35,7 @@ import java.io.FileOutputStream;
 
 /** Job 7: the editor, opened from the explorer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
 	static File writeImage(File dir, String name, int w, int h, int color) throws Exception {
@@ -53,20 +58,36 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the store folder's first image from the explorer, as a user does. */
+	private static CropActivity openFirst() {
+		ScreenImageExplorer explorer = Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
+		ListView list = (ListView) explorer.findViewById(RUtils.getRID("list"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent open = shadowOf(explorer).getNextStartedActivity();
+		assertEquals(new File(ImageDirUtil.getDir(), "a.png").getAbsolutePath(), open.getStringExtra("path"));
+
+		CropActivity a = Robolectric.buildActivity(CropActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	private static void drag(View v, float y) {
+		long now = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent e = MotionEvent.obtain(now, now, actions[i], 5 + i * 15, y, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	@Test
 	public void editorShowsZoomsPaintsSavesAndSharesAndPages() throws Exception {
 		File dir = new File(ImageDirUtil.getDir());
 		File first = writeImage(dir, "a.png", 60, 40, 0xFFFF0000);
 		writeImage(dir, "b.png", 30, 20, 0xFF0000FF);
 
-		ScreenImageExplorer explorer = Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
-		ListView list = (ListView) explorer.findViewById(RUtils.getRID("list"));
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		Intent open = shadowOf(explorer).getNextStartedActivity();
-		assertEquals(first.getAbsolutePath(), open.getStringExtra("path"));
-
-		CropActivity a = Robolectric.buildActivity(CropActivity.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		CropActivity a = openFirst();
 		assertEquals(60, shownWidth(a));
 		View image = a.findViewById(RUtils.getRID("crop_image_view"));
 		Button actual = (Button) a.findViewById(RUtils.getRID("actual_size_btn"));
@@ -105,9 +126,29 @@ public class EditorTest {
 
 		click(a, "next");
 		assertEquals(30, shownWidth(a));
+		assertEquals(30, image.getLayoutParams().width);
+		assertEquals(20, image.getLayoutParams().height);
 		click(a, "next");
 		assertEquals(60, shownWidth(a));
 		click(a, "up");
 		assertEquals(30, shownWidth(a));
+	}
+
+	@Test
+	public void firstStrokeAfterAPenTapPaintsAndEraseClearsIt() throws Exception {
+		writeImage(new File(ImageDirUtil.getDir()), "a.png", 60, 40, 0xFF00FF00);
+		CropActivity a = openFirst();
+		click(a, "pen_85");
+		TouchView touch = (TouchView) a.findViewById(RUtils.getRID("my_view"));
+		drag(touch, 20);
+		assertEquals(0xFF, Color.red(touch.getBitmap().getPixel(20, 20)));
+
+		click(a, "more");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(RUtils.getRID("erase")));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(touch, 20);
+		assertEquals(0, touch.getBitmap().getPixel(20, 20));
 	}
 }

@@ -139,4 +139,18 @@ public class ExplorerTest {
 		assertArrayEquals(new String[] { "sub" }, dir.list());
 		assertEquals(List.of("sub/"), rows(e));
 	}
+
+	@Test
+	public void eachRowOpensTheEntryItNames() throws Exception {
+		EditorTest.writeImage(dir, "trip.png", 6, 4, 0xFFFF0000);
+		EditorTest.writeImage(dir, "trip-1.png", 6, 4, 0xFF00FF00);
+		new File(dir, "trip").mkdirs();
+		ScreenImageExplorer e = Robolectric.buildActivity(ScreenImageExplorer.class).setup().get();
+		assertEquals(List.of("trip-1.png", "trip.png", "trip/"), rows(e));
+		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		list.performItemClick(row(e, 0), 0, 0);
+		assertEquals(new File(dir, "trip-1.png").getAbsolutePath(), shadowOf(e).getNextStartedActivity().getStringExtra("path"));
+		list.performItemClick(row(e, 2), 2, 2);
+		assertEquals(List.of(dir.getPath(), "../"), rows(e));
+	}
 }

@@ -154,6 +154,13 @@ public class ScreenshotActivityTest {
 		menuItem("emboss");
 		assertTrue(sp.getBoolean("tuya_emboss", false));
 		assertFalse(sp.getBoolean("tuya_blur", true));
+
+		more.performClick();
+		menuItem("erase");
+		assertFalse(sp.getBoolean("tuya_emboss", true));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(sp.getBoolean("tuya_erase", false));
 	}
 
 	private String lastBroadcastAction() {

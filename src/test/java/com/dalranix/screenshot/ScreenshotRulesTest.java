@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules the area shot rests on (WordArea's travel, mosaic blocks), job 26 ShotScreenUtils and job 10 the screen record. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,22 +87,40 @@ public class ScreenshotRulesTest {
 	}
 
 	@Test
-	public void aboutRunsTheScreencapSeriesAndTheAppLivesOn() throws Exception {
-		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		ListView list = a.getListView();
-		ListAdapter adapter = list.getAdapter();
-		int row = 0;
-		while (adapter.getItem(row) != a.findPreference("about")) {
-			row++;
+	public void aboutRunsTheScreencapSeriesAndExits() throws Exception {
+		// the recording thread ends with runtime.exit(-1): refused here and recorded, so the test JVM lives on
+		List<Integer> exits = new CopyOnWriteArrayList<Integer>();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exits.add(status);
+				throw new SecurityException("exit refused in the test");
+			}
+		});
+		try {
+			SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+			ListView list = a.getListView();
+			ListAdapter adapter = list.getAdapter();
+			int row = 0;
+			while (adapter.getItem(row) != a.findPreference("about")) {
+				row++;
+			}
+			list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
+			assertTrue(a.startRecord);
+			// the su shell runs the 499 screencap commands, or exec fails where there is no su
+			for (long end = System.currentTimeMillis() + 20000; SettingsThreads.running() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertFalse(SettingsThreads.running());
+			list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
+			assertFalse(a.startRecord);
+		} finally {
+			System.setSecurityManager(null);
 		}
-		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
-		assertTrue(a.startRecord);
-		// the su shell runs the 499 screencap commands, or exec fails where there is no su
-		for (long end = System.currentTimeMillis() + 20000; SettingsThreads.running() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(SettingsThreads.running());
-		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
-		assertFalse(a.startRecord);
+		assertEquals(List.of(-1), exits);
 	}
 }

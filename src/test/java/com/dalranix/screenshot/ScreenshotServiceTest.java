@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 
 /** Jobs 3, 4 and 5: the trail, the shake and the floating button of the running iScreenshotService. */
@@ -73,7 +75,7 @@ public class ScreenshotServiceTest {
 	}
 
 	@Test
-	public void screenShotBroadcastTogglesTheTrail() {
+	public void screenShotBroadcastTogglesTheTrail() throws Exception {
 		send("show_screenshot_notification", false);
 		assertEquals(app.getString(R.string.start_screen_trail), notificationText());
 
@@ -81,9 +83,15 @@ public class ScreenshotServiceTest {
 		assertEquals(app.getString(R.string.started_screen_trail), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getString(R.string.click_stop_screen_trail), notificationText());
 		assertEquals(1, files());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("save_format", "PNG").commit();
 		sleep(1000); // the file names count real seconds
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(2, files());
+		for (File f : dir.getRoot().listFiles()) { // the first shot in the default JPG, the second in PNG
+			try (FileInputStream in = new FileInputStream(f)) {
+				assertEquals(f.getName().endsWith(".jpg") ? 0xFF : 0x89, in.read());
+			}
+		}
 
 		send("screen_shot", false);
 		assertEquals(app.getString(R.string.stoped_screen_trail), ShadowToast.getTextOfLatestToast());

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alipay.android.pay.server.PayServerStandIn;
 import com.dalranix.SettingsThreads;
+import com.dalranix.core.utils.RUtils;
 import com.dalranix.license.UtilCheckIfPayProVersion;
 
 import org.junit.Rule;
@@ -27,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The app's start under Robolectric, its host: fires the manifest's launcher intent, lets
- * PartnerActivity forward to SettingActivity as it does, and prints what the settings screen shows.
+ * The app's start under Robolectric, its host: fires the manifest's launcher intent, prints the
+ * partner screen's placeholder, lets PartnerActivity forward to SettingActivity as it does, and
+ * prints what the settings screen shows.
  * README: mvn -q -B test -Dtest=StartApp (the pay server stand-in answers the licence check).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,8 @@ public class StartApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity partner = Robolectric.buildActivity(launcher, launch).setup().get();
+		ViewGroup root = (ViewGroup) partner.findViewById(RUtils.getRID("root"));
+		System.out.println("== partner screen: " + ((TextView) root.getChildAt(0)).getText());
 
 		Intent next = null;
 		for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; Thread.sleep(100)) {

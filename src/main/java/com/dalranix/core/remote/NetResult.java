@@ -9,9 +9,9 @@ import android.content.Context;
 public class NetResult<T> {
 
 	public static final int CODE_OK = 0;
-	/** The server's host could not be resolved: the device has no network. */
+	/** The device has no network. RemoteAccess leaves that check to its callers. */
 	public static final int CODE_NO_NETWORK = 60001;
-	/** The server could not be reached or broke off. */
+	/** The server could not be resolved or reached, or broke off. */
 	public static final int CODE_CANNOT_REACH_SERVER = 60006;
 	/** The server's answer could not be read. */
 	public static final int CODE_BAD_ANSWER = 60007;

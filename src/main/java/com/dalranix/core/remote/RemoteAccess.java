@@ -16,7 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 
 /**
  * Calls to the app server at Config.SERVER_URL. Every answer is a JSON object:
@@ -74,8 +73,6 @@ public class RemoteAccess {
 			}
 			in.close();
 			return new NetResult<T>(NetResult.CODE_OK, parser.parse(new JSONObject(body.toString("UTF-8"))));
-		} catch (UnknownHostException e) {
-			return new NetResult<T>(NetResult.CODE_NO_NETWORK, null);
 		} catch (IOException e) {
 			return new NetResult<T>(NetResult.CODE_CANNOT_REACH_SERVER, null);
 		} catch (JSONException e) {

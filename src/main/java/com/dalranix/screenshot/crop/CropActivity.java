@@ -147,6 +147,11 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 							bitmap.compress(ScreenshotActivity.getCompressFormat(CropActivity.this), ScreenshotActivity.getCompressValue(CropActivity.this), fis);
 							MediaScannerConnection.scanFile(getExActivity(), new String[] { path.getAbsolutePath() }, null, null);
 							showToast(getString(RUtils.getRStringID("screenshot_save_success")));
+							if (getCallingActivity() != null) {
+								setResult(RESULT_OK, new Intent().putExtra("path", path.getAbsolutePath()));
+								finish();
+								return;
+							}
 							AlertDialog.Builder builder = new AlertDialog.Builder(CropActivity.this).setTitle(getString(RUtils.getRStringID("share_to_friend"))).setMessage(getString(RUtils.getRStringID("share_tip_content"))).setNegativeButton(RUtils.getRStringID("share"), new DialogInterface.OnClickListener() {
 
 								@Override
@@ -396,6 +401,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 		if (bitmap != null) {
 			setShotResult(bitmap);
 			image_view.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+			resetImageViewSize();
 			if (left) {
 				AnimationLoader.startAnimationShow(image_view, R.anim.mjkf_teach_new_left_in);
 			} else {

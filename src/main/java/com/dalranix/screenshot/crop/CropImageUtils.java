@@ -179,7 +179,8 @@ public class CropImageUtils {
             
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                             bitmap.getHeight(), m, true);
-            bitmap.recycle();
+            // at the crop's own size createBitmap hands back the same bitmap
+            if(newBitmap != bitmap) bitmap.recycle();
             ImageUtils.saveToFile(getOutputCropFile().getAbsolutePath(), newBitmap, 90, Bitmap.CompressFormat.JPEG);
             newBitmap.recycle();
             onGetResultPath(activity, getOutputCropFile().getAbsolutePath());
@@ -215,7 +216,8 @@ public class CropImageUtils {
     }
 	
     /**
-     * Only the aspect ratio goes to CropActivity, and the output size is applied afterwards in
+     * The image goes to CropActivity through its static setter, as the explorer hands one over.
+     * Only the aspect ratio goes in the intent, and the output size is applied afterwards in
      * onCropAnImage.
      */
     private static void doCropImageAction(ExActivity activity, Uri intentData){
@@ -224,6 +226,13 @@ public class CropImageUtils {
         intent.putExtra("aspectX",aspectX);
         intent.putExtra("aspectY",aspectY);
         intent.setClass(activity, CropActivity.class);
+        try{
+            InputStream is = activity.getContentResolver().openInputStream(intentData);
+            CropActivity.setShotResult(BitmapFactory.decodeStream(is));
+            is.close();
+        }catch(Exception e){
+            
+        }
         activity.startActivityForResult( intent, CROP_AN_IMAGE);
     }
     

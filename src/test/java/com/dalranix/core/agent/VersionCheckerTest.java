@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -115,8 +116,11 @@ public class VersionCheckerTest {
 	public void serverErrorsAreToasted() throws Exception {
 		VersionChecker.checkAndUpdate(activity, true);
 		assertTrue(AppServer.waitFor(5000, () -> "The server could not answer (error 404).".equals(ShadowToast.getTextOfLatestToast())));
-		Config.SERVER_URL = "http://127.0.0.1:1";
-		VersionChecker.checkAndUpdate(activity, true);
+		// a server that can't be resolved: the settings' "check update" ends with the toast
+		Config.SERVER_URL = "http://no-such-host.invalid";
+		SettingActivity settings = settings();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("check_and_update"));
 		assertTrue(toasted("mjkf_cannot_collect_to_server"));
+		assertTrue(AppServer.waitFor(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
 	}
 }

@@ -2,7 +2,6 @@ package com.dalranix.core.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.dalranix.core.config.Config;
 
@@ -26,8 +25,5 @@ public class RemoteAccessTest {
 		NetResult<?> down = RemoteAccess.getLastVersionInfo("k");
 		assertEquals(60006, down.getCode());
 		assertFalse(down.isNetworkError());
-
-		Config.SERVER_URL = "http://no-such-host.invalid";
-		assertTrue(RemoteAccess.getLastVersionInfo("k").isNetworkError());
 	}
 }

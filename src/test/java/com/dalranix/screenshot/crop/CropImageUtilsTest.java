@@ -12,14 +12,18 @@ import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
 import com.dalranix.core.activity.ExActivity;
+import com.dalranix.core.utils.RUtils;
 import java.io.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Job 24: CropImageUtils pick/take/crop to a caller's onCropImage; ImageUtils.compress. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageUtilsTest {
 	public static class Caller extends ExActivity {
 		String image;
@@ -120,6 +124,33 @@ public class CropImageUtilsTest {
 		String small = caller.getFilesDir() + "/small.jpg";
 		assertTrue(ImageUtils.compress(crop.getData().getPath(), small));
 		assertEquals("400x600", size(small));
+	}
+
+	@Test
+	public void selectCropOpensThePickInTheEditorAndItsSaveAnswersOnCropImage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File picked = new File(caller.getFilesDir(), "picked.png");
+		Bitmap blue = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		try (OutputStream out = new FileOutputStream(picked)) {
+			blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_SELECT_CROP).putExtra("outputX", 40).putExtra("outputY", 60));
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = sa.getNextStartedActivityForResult().intent;
+		ActivityController<CropActivity> editor = Robolectric.buildActivity(CropActivity.class, crop);
+		shadowOf(editor.get()).setCallingActivity(caller.getComponentName());
+		CropActivity a = editor.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40, a.getImageViewBitmap().getWidth());
+		a.findViewById(RUtils.getRID("pen_85")).performClick();
+		a.findViewById(RUtils.getRID("crop_crop_btn")).performClick();
+		assertTrue(a.isFinishing());
+		sa.receiveResult(crop, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		Bitmap result = BitmapFactory.decodeFile(caller.image);
+		assertEquals("40x60", size(caller.image));
+		int px = result.getPixel(20, 30); // the picked blue, through two JPEG saves
+		assertTrue(Color.blue(px) > 240 && Color.red(px) < 16 && Color.green(px) < 16);
 	}
 
 	@Test
