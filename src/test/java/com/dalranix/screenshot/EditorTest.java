@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +37,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
-	static File writeImage(File dir, String name, int w, int h, int color) throws Exception {
+	public static File writeImage(File dir, String name, int w, int h, int color) throws Exception {
 		dir.mkdirs();
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
@@ -72,12 +71,9 @@ public class EditorTest {
 	}
 
 	private static void drag(View v, float y) {
-		long now = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < actions.length; i++) {
-			MotionEvent e = MotionEvent.obtain(now, now, actions[i], 5 + i * 15, y, 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
+			ScreenshotServiceTest.touch(v, actions[i], 5 + i * 15, y);
 		}
 	}
 

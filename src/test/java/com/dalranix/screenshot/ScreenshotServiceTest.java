@@ -132,7 +132,7 @@ public class ScreenshotServiceTest {
 		}
 	}
 
-	private static void touch(View v, int action, float x, float y) {
+	static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
 		v.dispatchTouchEvent(e);

@@ -13,6 +13,7 @@ import android.os.*;
 import android.provider.MediaStore;
 import com.dalranix.core.activity.ExActivity;
 import com.dalranix.core.utils.RUtils;
+import com.dalranix.screenshot.EditorTest;
 import java.io.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -129,12 +130,7 @@ public class CropImageUtilsTest {
 	@Test
 	public void selectCropOpensThePickInTheEditorAndItsSaveAnswersOnCropImage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File picked = new File(caller.getFilesDir(), "picked.png");
-		Bitmap blue = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-		blue.eraseColor(Color.BLUE);
-		try (OutputStream out = new FileOutputStream(picked)) {
-			blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picked = EditorTest.writeImage(caller.getFilesDir(), "picked.png", 40, 60, Color.BLUE);
 		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_SELECT_CROP).putExtra("outputX", 40).putExtra("outputY", 60));
 		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = sa.getNextStartedActivityForResult().intent;
