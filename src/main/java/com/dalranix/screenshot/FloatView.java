@@ -77,9 +77,9 @@ public class FloatView extends LinearLayout {
 				lastY = event.getRawY();
 				handled = true;
 			} else {
-				// A long click comes from a MOVE event more than 1000 ms after DOWN, and only
+				// A long click comes from a MOVE event more than 1000 ms after DOWN, once, and only
 				// before any drag has started. Setting longClick then suppresses the click on UP.
-				if ( !updatePosition && System.currentTimeMillis() - startClickTime > 1000 && mOnLongClickListener != null ) {
+				if ( !updatePosition && !longClick && System.currentTimeMillis() - startClickTime > 1000 && mOnLongClickListener != null ) {
 					mOnLongClickListener.onLongClick( this );
 					longClick = true;
 				}

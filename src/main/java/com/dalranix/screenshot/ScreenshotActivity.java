@@ -38,8 +38,8 @@ import java.util.HashSet;
 public class ScreenshotActivity extends Activity implements ColorPickerDialog.OnColorChangedListener {
 
 	/**
-	 * Holds every live instance so finishAll can close them all. Entries are removed only by
-	 * finishAll.
+	 * Holds every live instance so finishAll can close them all. Entries are removed by finishAll
+	 * and when an instance is destroyed.
 	 */
 	private static HashSet<ScreenshotActivity> allActs = new HashSet<ScreenshotActivity>();
 
@@ -803,6 +803,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		allActs.remove(this);
 		com.dalranix.core.activity.ExitActivity.activitys.remove(this);
 		touchView.onDestroy();
 		word_area.onDestroy();

@@ -42,9 +42,12 @@ public class ScreenshotUtils {
 			String dest = new File(ctx.getFilesDir(), "screenshot.png")
 					.getAbsolutePath();
 			String command = "/system/bin/screencap -p " + dest;
+			// a failed capture must not leave an earlier run's file to be decoded
+			new File(dest).delete();
 			runRootCommand(command);
 
-			String cmd = "chmod 777 " + dest;
+			// root wrote the file: it is handed to this app's user, readable by it alone
+			String cmd = "chown " + android.os.Process.myUid() + " " + dest + "; chmod 600 " + dest;
 			runRootCommand(cmd);
 
 			result = BitmapFactory.decodeFile(dest);
@@ -56,6 +59,7 @@ public class ScreenshotUtils {
 					.getAbsolutePath();
 			String command = "cat /dev/graphics/fb0 > " + dest;
 
+			new File(dest).delete();
 			runRootCommand(command);
 
 			try {

@@ -41,18 +41,27 @@ public class ShotScreenUtils {
 			Log.d("ShotScreenUtils", "IOException:IOException");
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			}
+			catch (IOException e) {
+			}
+		}
 	}
 
 	/*
-	 * Save the bitmap as image/jpeg to a world-readable file in the
-	 * app's files directory.
+	 * Save the bitmap as image/jpeg to a private file in the app's files
+	 * directory; ShareProvider.getUri(name) hands it to another app.
 	 */
 	public static void copyBitmapToPubliclyAccessibleFile(Context ctx, Bitmap bm, String name) {
 		FileOutputStream f = null;
 		try {
 			ctx.deleteFile(name);
 
-			f = ctx.openFileOutput(name, Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+			f = ctx.openFileOutput(name, Context.MODE_PRIVATE | Context.MODE_APPEND);
 
 			bm.compress(Bitmap.CompressFormat.JPEG, 40, f);
 		}

@@ -43,6 +43,8 @@ import java.util.List;
 
 public class iScreenshotService extends Service implements ShakeListener.OnShakeListener {
     public static final String ACTION = "com.dalranix.screenshot.ACTION";
+    /** Held by this app alone (signature level), so other apps can't send ACTION to the service. */
+    public static final String PERMISSION = "com.dalranix.screenshot.permission.ACTION";
 
     public static long st = System.currentTimeMillis();
     private boolean reShowIcon = false;
@@ -106,7 +108,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
     public void onCreate() {
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter(ACTION);
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, PERMISSION, null);
         ScreenshotUtils.init(this);
         new ShakeListener(this).setOnShakeListener(this);
 
@@ -333,6 +335,10 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        m_Users_Screenshot_Handler.removeMessages(0);
+        if (wm != null) {
+            wm.removeView(float_screenshot);
+        }
     }
 
     public void onScreenshot(Context context, Bitmap bitmap, boolean get_content) {
@@ -355,7 +361,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
                 if (!fileDir.exists()) {
                     fileDir.mkdirs();
                 }
-                SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
                 File file = new File(fileDir, df.format(new Date()) + ScreenshotActivity.getExtImageFormat(context));
                 FileOutputStream out = null;
@@ -379,7 +385,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
                 Intent intent = new Intent();
                 intent.setData(Uri.fromFile(file));
 
-                act.setResult(Activity.RESULT_OK, intent);
+                act.setResult(file.exists() ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
                 act.finish();
                 return;
             }
@@ -406,7 +412,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
         File file = new File(fileDir, df.format(new Date()) + ScreenshotActivity.getExtImageFormat(context));
         FileOutputStream out = null;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ public class ScreenshotServiceTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<iScreenshotService> controller;
 	private iScreenshotService service;
 
 	@Before
@@ -55,7 +58,8 @@ public class ScreenshotServiceTest {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		// as SettingActivity starts it
-		service = Robolectric.buildService(iScreenshotService.class, new Intent(app, iScreenshotService.class)).create().startCommand(0, 1).get();
+		controller = Robolectric.buildService(iScreenshotService.class, new Intent(app, iScreenshotService.class));
+		service = controller.create().startCommand(0, 1).get();
 	}
 
 	static void send(String action, boolean isChecked) {
@@ -98,6 +102,27 @@ public class ScreenshotServiceTest {
 		assertEquals(app.getString(R.string.start_screen_trail), notificationText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(2, files());
+	}
+
+	@Test
+	public void onlyThisAppsBroadcastsReachTheServiceAndDestroyEndsTheTrailAndTheButton() {
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		String[] held = info.requestedPermissions;
+		info.requestedPermissions = new String[0]; // sent as by another app, which lacks the permission
+		shadowOf(app).denyPermissions(iScreenshotService.PERMISSION);
+		send("screen_shot", false);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(0, files());
+
+		info.requestedPermissions = held;
+		shadowOf(app).grantPermissions(iScreenshotService.PERMISSION);
+		send("show_float_screenshot", true);
+		send("screen_shot", false);
+		assertEquals(1, files());
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(1, files());
+		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.wm)).getViews().isEmpty());
 	}
 
 	private void shake() {
@@ -158,10 +183,12 @@ public class ScreenshotServiceTest {
 		touch(fv, MotionEvent.ACTION_DOWN, 10, 10);
 		sleep(1100);
 		touch(fv, MotionEvent.ACTION_MOVE, 12, 12);
+		touch(fv, MotionEvent.ACTION_MOVE, 13, 13);
 		touch(fv, MotionEvent.ACTION_UP, 12, 12);
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNull(shadowOf(app).getNextStartedActivity()); // one long tap opens the settings once
 
 		touch(fv, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(fv, MotionEvent.ACTION_MOVE, 200, 300);

@@ -169,7 +169,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 							});
 							builder.show();
 						} catch (FileNotFoundException e) {
-
+							showToast(getString(RUtils.getRStringID("dir_not_exist_or_not_write")));
 							e.printStackTrace();
 						} finally {
 							try {
@@ -701,10 +701,11 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 
 	private Intent createShareIntent() {
 		Intent result = new Intent(Intent.ACTION_SEND);
-		result.setType("text/html");
+		result.setType("image/*");
 
-		Uri uri = Uri.fromFile(getFileStreamPath("android_iScreenshot_shared" + ScreenshotActivity.getExtImageFormat(this)));
+		Uri uri = ShareProvider.getUri("android_iScreenshot_shared" + ScreenshotActivity.getExtImageFormat(this));
 		result.putExtra(Intent.EXTRA_STREAM, uri);
+		result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		result.putExtra(Intent.EXTRA_EMAIL, getRString("mjkf_share_to_email_title"));
 		result.putExtra(Intent.EXTRA_SUBJECT, getRString("mjkf_share_to_email_title"));
 		result.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getRString("mjkf_share_def_content")));
@@ -742,7 +743,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 		FileOutputStream out = null;
 		try {
 			context.deleteFile(name);
-			out = context.openFileOutput(name, Context.MODE_PRIVATE | Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+			out = context.openFileOutput(name, Context.MODE_PRIVATE | Context.MODE_APPEND);
 			bitmap.compress(ScreenshotActivity.getCompressFormat(context), ScreenshotActivity.getCompressValue(context), out);
 		} catch (FileNotFoundException e) {
 			Log.d("ShotScreenUtils", "Exception:FileNotFoundException");
@@ -774,7 +775,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 			file.mkdirs();
 		}
 
-		SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		String name = format.format(new Date());
 		name = new File(file, name + ScreenshotActivity.getExtImageFormat(this)).getAbsolutePath();
 		return name;

@@ -81,10 +81,9 @@ public class CropImageUtils {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(getOutputTakeFile()));
             }
-            // With no camera app the exception is swallowed and nothing happens.
             activity.startActivityForResult(intent, TAKE_FROM_CAMERA);
         } catch (ActivityNotFoundException e) {
-            
+            activity.alert("take picture failure.");
         }
     }
 	
@@ -161,7 +160,7 @@ public class CropImageUtils {
     /**
      * CropActivity returns its file in the "path" extra. The bitmap is scaled to outputX by
      * outputY; for example, 400x600 with outputX 200 and outputY 300 gives a scale of 0.5 on both
-     * axes.
+     * axes. Without outputX or outputY (-1) that axis keeps the crop's own size.
      */
     private static void onCropAnImage(ExActivity activity, Intent data){
     	String path = data.getStringExtra("path");
@@ -172,8 +171,8 @@ public class CropImageUtils {
             int sHeight = bitmap.getHeight();
             
             
-            float xScale = ((float) outputX) / sWidth;
-            float yScale = ((float) outputY) / sHeight;
+            float xScale = outputX > 0 ? ((float) outputX) / sWidth : 1;
+            float yScale = outputY > 0 ? ((float) outputY) / sHeight : 1;
             
             m.postScale(xScale, yScale); 
             
@@ -207,11 +206,21 @@ public class CropImageUtils {
 	
 	private static String getUriFileRealPath(ExActivity context, Uri uri){
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// The cursor's lifecycle is tied to the activity. getColumnIndexOrThrow throws if the URI
-		// has no DATA column.
+		// The cursor's lifecycle is tied to the activity. A provider with no DATA path (a
+		// document, a file URI) has its image copied to the crop file, as the camera's URI is.
 		Cursor actualImageCursor = context.managedQuery(uri,proj,null,null,null);
-		int actual_image_column_index = actualImageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualImageCursor.moveToFirst();
+		int actual_image_column_index = actualImageCursor == null ? -1 : actualImageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if(actual_image_column_index < 0 || !actualImageCursor.moveToFirst() || actualImageCursor.getString(actual_image_column_index) == null){
+			try{
+				InputStream is = context.getContentResolver().openInputStream(uri);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				ImageUtils.saveToFile(getOutputCropFile().getAbsolutePath(), bitmap, 90, Bitmap.CompressFormat.JPEG);
+				return getOutputCropFile().getAbsolutePath();
+			}catch(Exception e){
+				return null;
+			}
+		}
 		return actualImageCursor.getString(actual_image_column_index);
     }
 	

@@ -17,6 +17,8 @@ public class ImageUtils {
 			throws IOException {
 		
 		Bitmap bitmap = getCompressImage(srcPath, 600f);
+		if (bitmap == null)
+			return false;
 		
 		int qualityRate = 80;
 		

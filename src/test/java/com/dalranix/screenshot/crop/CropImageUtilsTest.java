@@ -3,8 +3,6 @@ package com.dalranix.screenshot.crop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.*;
 import android.graphics.*;
@@ -36,33 +34,8 @@ public class CropImageUtilsTest {
 	}
 
 	/** The device's media store: a pick's DATA, a scanned file's URI. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends ShareProvider {
 		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri u) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
 
 		@Override
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
@@ -112,6 +85,10 @@ public class CropImageUtilsTest {
 		CropImageUtils.show(caller, new Intent());
 		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(Gallery.path, caller.image);
+		CropImageUtils.show(caller, new Intent()); // a pick with no DATA path, from a file manager
+		File doc = EditorTest.writeImage(caller.getFilesDir(), "doc.png", 30, 20, Color.RED);
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(doc)));
+		assertEquals("30x20", size(caller.image));
 		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_TAKE_CROP)
 				.putExtra("aspectX", 1).putExtra("outputX", 100).putExtra("outputY", 150));
 		Intent take = sa.getNextStartedActivityForResult().intent;
@@ -131,7 +108,7 @@ public class CropImageUtilsTest {
 	public void selectCropOpensThePickInTheEditorAndItsSaveAnswersOnCropImage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File picked = EditorTest.writeImage(caller.getFilesDir(), "picked.png", 40, 60, Color.BLUE);
-		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_SELECT_CROP).putExtra("outputX", 40).putExtra("outputY", 60));
+		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_SELECT_CROP)); // no outputX/Y: the crop's size
 		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = sa.getNextStartedActivityForResult().intent;
 		ActivityController<CropActivity> editor = Robolectric.buildActivity(CropActivity.class, crop);
