@@ -346,9 +346,9 @@ public class MoveAbleLinearLayout extends LinearLayout {
 	public void top( boolean small ) {
 		if ( moveAble ) {
 			if ( small ) {
-				layoutView( getLeft(), getTop() - move, getRight(), getBottom() );
-			} else {
 				layoutView( getLeft(), getTop() + move, getRight(), getBottom() );
+			} else {
+				layoutView( getLeft(), getTop() - move, getRight(), getBottom() );
 			}
 		}
 	}
@@ -366,9 +366,9 @@ public class MoveAbleLinearLayout extends LinearLayout {
 	public void left( boolean small ) {
 		if ( moveAble ) {
 			if ( small ) {
-				layoutView( getLeft() - move, getTop(), getRight(), getBottom() );
-			} else {
 				layoutView( getLeft() + move, getTop(), getRight(), getBottom() );
+			} else {
+				layoutView( getLeft() - move, getTop(), getRight(), getBottom() );
 			}
 		}
 	}

@@ -121,9 +121,9 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
     }
 
     /**
-     * Picks the zone from the press point in raw screen coordinates. Checks run top-left,
-     * top-right, bottom-left, bottom-right, so where zones overlap on a small window the earlier
-     * one wins. Only the top checks add statusBarHeight.
+     * Picks the zone from the press point in raw screen coordinates, so every check adds
+     * statusBarHeight to the window's y. Checks run top-left, top-right, bottom-left,
+     * bottom-right, so where zones overlap on a small window the earlier one wins.
      */
     private void loadMovePoint() {
         pushPoint = 0;
@@ -136,11 +136,11 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
             pushPoint = 2;
         }
         // 左下角
-        else if (lastX < getLeftEx() + pushMoveWidth && lastY > getBottomEx() - pushMoveWidth) {
+        else if (lastX < getLeftEx() + pushMoveWidth && lastY > getBottomEx() - pushMoveWidth + statusBarHeight) {
             pushPoint = 3;
         }
         // 右下角
-        else if (lastX > getRightEx() - pushMoveWidth && lastY > getBottomEx() - pushMoveWidth) {
+        else if (lastX > getRightEx() - pushMoveWidth && lastY > getBottomEx() - pushMoveWidth + statusBarHeight) {
             pushPoint = 4;
         }
     }
@@ -209,9 +209,9 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
     }
     public void top(boolean narrow) {
         if (narrow) {
-            layoutView(getLeftEx() , getTopEx() - move , getRightEx() , getBottomEx());
+            layoutView(getLeftEx() , getTopEx() + move , getRightEx() , getBottomEx());
         } else {
-            layoutView(getLeftEx() , getTopEx() + move  , getRightEx() , getBottomEx());
+            layoutView(getLeftEx() , getTopEx() - move  , getRightEx() , getBottomEx());
         }
     }
     public void right(boolean narrow) {
@@ -223,9 +223,9 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
     }
     public void left(boolean narrow) {
         if (narrow) {
-            layoutView(getLeftEx() - move , getTopEx() , getRightEx() , getBottomEx());
-        } else {
             layoutView(getLeftEx() + move , getTopEx() , getRightEx() , getBottomEx());
+        } else {
+            layoutView(getLeftEx() - move , getTopEx() , getRightEx() , getBottomEx());
         }
     }
     /**
@@ -296,22 +296,22 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
         return mLayoutParams.y;
     }
     /**
-     * Until layoutView first runs, width and height hold WRAP_CONTENT (-2), so right and bottom
-     * come out 2 px short of left and top.
+     * Until layoutView first runs, width and height hold WRAP_CONTENT (-2), and the window's laid
+     * out size stands in for them.
      */
     public int getRightEx() {
-        return mLayoutParams.x + mLayoutParams.width;
+        return mLayoutParams.x + getWidthEx();
     }
 
     public int getBottomEx() {
-        return mLayoutParams.y + mLayoutParams.height;
+        return mLayoutParams.y + getHeightEx();
     }
     public int getHeightEx() {
-        return mLayoutParams.height;
+        return mLayoutParams.height < 0 ? getHeight() : mLayoutParams.height;
     }
 
     public int getWidthEx() {
-        return mLayoutParams.width;
+        return mLayoutParams.width < 0 ? getWidth() : mLayoutParams.width;
     }
 
 }

@@ -79,14 +79,13 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 	private void getDir(String dirPath) {
 		setTitle(dirPath);
 
-		item = new ArrayList<String>();
-		path = new ArrayList<String>();
-
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
 		// listFiles returns null when dirPath is not a readable directory; the title has already
-		// changed, but the current list and adapter stay as they were.
+		// changed, but the current lists and adapter stay as they were.
 		if (files != null) {
+			item = new ArrayList<String>();
+			path = new ArrayList<String>();
 			for (File file : files) {
 				if (file.canRead()) {
 					boolean add = false;
@@ -270,6 +269,9 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 
 			holder.text.setText(text);
 
+			// onCheckedChangeListener reads this tag to know which row's flag to update, so a
+			// recycled checkbox takes its new row before setChecked below.
+			holder.checkBox.setTag(position);
 			if (showCheckbox) {
 				ViewUtils.setVisibility(holder.checkBox, View.VISIBLE);
 				if (checked.get(position)) {
@@ -280,8 +282,6 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 			} else {
 				ViewUtils.setVisibility(holder.checkBox, View.INVISIBLE);
 			}
-			// onCheckedChangeListener reads this tag to know which row's flag to update.
-			holder.checkBox.setTag(position);
 			return convertView;
 		}
 

@@ -906,6 +906,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
                 galleryList.add(gallery);
 			} while (cur.moveToNext());
 		}
+		cur.close();
 
 		return galleryList;
 	}

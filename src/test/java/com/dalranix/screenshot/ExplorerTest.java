@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -129,6 +133,8 @@ public class ExplorerTest {
 		e.findViewById(RUtils.getRID("b_left_btn")).performClick();
 		assertFalse(box(e, 0).isChecked());
 		box(e, 2).setChecked(true);
+		ListView list = (ListView) e.findViewById(RUtils.getRID("list"));
+		list.getAdapter().getView(0, row(e, 2), list); // scrolled: row 0 takes row 2's checked view
 		e.findViewById(RUtils.getRID("b_right_btn")).performClick();
 		idleAll();
 		assertEquals(View.GONE, bottom.getVisibility());
@@ -152,5 +158,13 @@ public class ExplorerTest {
 		assertEquals(new File(dir, "trip-1.png").getAbsolutePath(), shadowOf(e).getNextStartedActivity().getStringExtra("path"));
 		list.performItemClick(row(e, 2), 2, 2);
 		assertEquals(List.of(dir.getPath(), "../"), rows(e));
+		menu(e, RUtils.getRString("modify_path")); // a file, not a folder: the rows stay as they are
+		AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(change).getView()).getChildAt(0)).setText(new File(dir, "trip.png").getPath());
+		change.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new File(dir, "trip.png").getPath(), e.getTitle().toString());
+		list.performItemClick(row(e, 0), 0, 0); // row 0 still goes back to the folder
+		assertEquals(dir.getPath(), e.getTitle().toString());
 	}
 }

@@ -33,10 +33,17 @@ public class OverlayLayoutTest {
 		o.init();
 		assertSame(o, ((ShadowWindowManagerImpl) shadowOf((WindowManager) ExApplication.Get().getSystemService("window"))).getViews().get(0));
 		assertEquals(LayoutParams.TYPE_SYSTEM_ALERT, ((LayoutParams) o.getLayoutParams()).type);
-		assertEquals("60,60 200x100", drag(200, 200, 402, 302));
+		assertEquals("60,60 200x100", drag(200, 200, 400, 300));
 		assertEquals("70,40 200x100", drag(160, 110, 170, 90));
 		WordArea wa = o.getWordArea();
 		assertEquals(72 + "," + (42 + o.getStatusBarHeight()) + " 196x97", wa.x + "," + wa.y + " " + wa.width + "x" + wa.height);
+	}
+
+	@Test
+	public void firstCornerDragResizesFromTheShownSize() throws Exception {
+		o.init();
+		o.layout(0, 0, 300, 200); // shown at its content's size, the params still WRAP_CONTENT
+		assertEquals("60,60 310x210", drag(355, 255, 365, 265));
 	}
 
 	@Test

@@ -91,6 +91,11 @@ public class ScreenshotActivityTest {
 		touch(a, MotionEvent.ACTION_DOWN, 30, 60);
 		touch(a, MotionEvent.ACTION_MOVE, 150, 200);
 		touch(a, MotionEvent.ACTION_UP, 150, 200);
+		int w = a.word_area.getWidth(), h = a.word_area.getHeight();
+		a.word_area.top(true); // shrinks from the top edge, as the other edges shrink
+		a.word_area.left(true);
+		assertEquals(h - 3, a.word_area.getHeight());
+		assertEquals(w - 3, a.word_area.getWidth());
 		WordArea area = a.word_area.getWordArea();
 		a.findViewById(RUtils.getRID("bottom_left_btn")).performClick();
 		assertTrue(a.isFinishing());

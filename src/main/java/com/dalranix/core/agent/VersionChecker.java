@@ -184,6 +184,9 @@ public class VersionChecker {
 	 * @param version
 	 */
 	private static void onCheckNewVersion(final Activity activity, final VersionUpdate version) {
+		if (activity.isFinishing()) {
+			return;
+		}
 		CharSequence cs = Html.fromHtml(version.getVersionInfo());
 		final boolean[] isUpdate = { false };// 判断是否是更新版本(约束标记变量)
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(RUtils.getRString("mjkf_version_new_found")).setMessage(cs);

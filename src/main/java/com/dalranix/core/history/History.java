@@ -113,7 +113,7 @@ public class History extends Dto {
         // For example, key "title" with value "a=b" is written as "title=[string][a#dy!b]\n".
         for (String key : datas.keySet()) {
             String value = getValue(datas.get(key));
-            saveDatas.append(key).append("=")
+            saveDatas.append(key.replace("\n", hh).replace("=", dy)).append("=")
                     .append(value.replace("\n", hh).replace("=", dy))
                     .append("\n");// 此处存取并没有过滤hh和dy,虽然不严谨但效率高些并且基本不可能存在这2个字段，所以采用该方式
 
@@ -181,7 +181,7 @@ public class History extends Dto {
         } else if (val.startsWith("[boolean]")) {
             obj = Boolean.valueOf(val.substring(9 + 1, val.length() - 1));
         } else if (val.startsWith("[char]")) {
-            obj = val.substring(6 + 1, val.length() - 1).charAt(0);
+            obj = val.substring(6 + 1, val.length() - 1).replace(zzkh, "[").replace(yzkh, "]").charAt(0);
         } else if (val.startsWith("[float]")) {
             obj = Float.valueOf(val.substring(7 + 1, val.length() - 1));
         } else if (val.startsWith("[double]")) {

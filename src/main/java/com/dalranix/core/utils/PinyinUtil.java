@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.dalranix.core.app.ExApplication;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,8 +27,8 @@ public class PinyinUtil
 	static File file = new File(ExApplication.Get().getFilesDir().getAbsolutePath() + "/tn_pinyin");
 	static
 	{
-		// The copy runs only when the file is missing. An existing file is never rewritten, even
-		// if an earlier copy was partial.
+		// The copy runs only when the file is missing. A copy that fails is deleted, so the next
+		// start copies again.
 		if (!file.exists())
 		{
 			Context context = ExApplication.Get();
@@ -37,10 +38,9 @@ public class PinyinUtil
 			{
 				in = context.getResources().openRawResource(RUtils.getRRawID("tn_pinyin"));
 				file.createNewFile();
-				// The buffer is sized from available(), and the resource is read with a single
-				// read call.
+				// The buffer is sized from available(), and the resource is read until it is full.
 				byte[] buffer = new byte[in.available()];
-				in.read(buffer, 0, in.available());
+				new DataInputStream(in).readFully(buffer);
 				out = new FileOutputStream(file);
 				out.write(buffer);
 			} catch (Resources.NotFoundException e)
@@ -48,6 +48,7 @@ public class PinyinUtil
 				Toast.makeText(context, RUtils.getRString("mjkf_tn_pinyin_raw_not_found"), Toast.LENGTH_LONG).show();
 			} catch (IOException e)
 			{
+				file.delete();
 				e.printStackTrace();
 			} finally
 			{

@@ -3,6 +3,7 @@ package com.dalranix.core.agent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,15 @@ public class VersionCheckerTest {
 		dialog.dismiss();
 		assertTrue(toasted("mjkf_version_you_must_update"));
 		assertNotSame(dialog, newVersionDialog());
+	}
+
+	@Test
+	public void aNewerVersionFoundAfterTheScreenClosedShowsNoDialog() throws Exception {
+		version(Config.VERSION_CODE + 1, "", "", false);
+		VersionChecker.checkAndUpdate(activity, false);
+		activity.finish();
+		AppServer.waitFor(2000, () -> false); // the local server has answered by then
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
