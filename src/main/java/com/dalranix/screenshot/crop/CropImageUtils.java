@@ -210,18 +210,18 @@ public class CropImageUtils {
 		// document, a file URI) has its image copied to the crop file, as the camera's URI is.
 		Cursor actualImageCursor = context.managedQuery(uri,proj,null,null,null);
 		int actual_image_column_index = actualImageCursor == null ? -1 : actualImageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		if(actual_image_column_index < 0 || !actualImageCursor.moveToFirst() || actualImageCursor.getString(actual_image_column_index) == null){
+		String path = actual_image_column_index >= 0 && actualImageCursor.moveToFirst() ? actualImageCursor.getString(actual_image_column_index) : null;
+		if(path == null){
 			try{
 				InputStream is = context.getContentResolver().openInputStream(uri);
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 				ImageUtils.saveToFile(getOutputCropFile().getAbsolutePath(), bitmap, 90, Bitmap.CompressFormat.JPEG);
-				return getOutputCropFile().getAbsolutePath();
+				path = getOutputCropFile().getAbsolutePath();
 			}catch(Exception e){
-				return null;
 			}
 		}
-		return actualImageCursor.getString(actual_image_column_index);
+		return path;
     }
 	
     /**
