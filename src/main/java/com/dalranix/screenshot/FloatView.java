@@ -88,11 +88,11 @@ public class FloatView extends LinearLayout {
 		case MotionEvent.ACTION_UP:
 			if ( !updatePosition ) {
 				// this is a click
-				long close = System.currentTimeMillis() - startClickTime;
+				long pressDuration = System.currentTimeMillis() - startClickTime;
 				if ( !longClick ) {
 					// A click needs more than 20 ms between DOWN and UP, no drag and no long
 					// click.
-					if ( close > 20 ) {
+					if ( pressDuration > 20 ) {
 						if ( mOnClickListener != null ) {
 							mOnClickListener.onClick( this );
 						}
@@ -136,8 +136,8 @@ public class FloatView extends LinearLayout {
 				Class<?> c = Class.forName( "com.android.internal.R$dimen" );
 				Object o = c.newInstance();
 				Field field = c.getField( "status_bar_height" );
-				int x = Integer.parseInt( field.get( o ).toString() );
-				statusBarHeight = getResources().getDimensionPixelSize( x );
+				int resId = Integer.parseInt( field.get( o ).toString() );
+				statusBarHeight = getResources().getDimensionPixelSize( resId );
 			} catch ( Exception e1 ) {
 				e1.printStackTrace();
 			}

@@ -66,7 +66,7 @@ public class MoveAbleLinearLayout extends LinearLayout {
 
 	@SuppressWarnings( "deprecation" )
 	@Override
-	public boolean onTouchEvent( android.view.MotionEvent event ) {
+	public boolean onTouchEvent( MotionEvent event ) {
 		if ( moveAble ) {
 			switch ( event.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
@@ -170,10 +170,10 @@ public class MoveAbleLinearLayout extends LinearLayout {
 
 		// This is the horizontal centre of the box; the top and bottom handles are pushMoveWidth
 		// wide around it.
-		int topLeftPoint = getLeft() + width / 2;
+		int centerX = getLeft() + width / 2;
 		int halfPushMoveWidth = pushMoveWidth / 2;
 		// 上
-		if ( ( lastX > topLeftPoint - halfPushMoveWidth && lastX < topLeftPoint + halfPushMoveWidth )
+		if ( ( lastX > centerX - halfPushMoveWidth && lastX < centerX + halfPushMoveWidth )
 				&& ( lastY > getTop() + getStatusBarHeight() && lastY < getTop() + pushMoveWidth + getStatusBarHeight() ) ) {
 			pushPoint = 5;
 		}
@@ -191,7 +191,7 @@ public class MoveAbleLinearLayout extends LinearLayout {
 		}
 
 		// 下
-		if ( ( lastX > topLeftPoint - halfPushMoveWidth && lastX < topLeftPoint + halfPushMoveWidth ) && ( lastY < getBottom() + statusBarHeight && lastY > getBottom() + statusBarHeight - pushMoveWidth ) ) {
+		if ( ( lastX > centerX - halfPushMoveWidth && lastX < centerX + halfPushMoveWidth ) && ( lastY < getBottom() + statusBarHeight && lastY > getBottom() + statusBarHeight - pushMoveWidth ) ) {
 			pushPoint = 8;
 		}
 	}
@@ -215,13 +215,13 @@ public class MoveAbleLinearLayout extends LinearLayout {
 	public void layoutView( int left, int top, int right, int bottom ) {
 		if ( moveAble ) {
 			// Minimum size is 80dp per side; a too-small box grows right or down, keeping left and
-			// top. At density 2, kg=160, so left=100 with right=200 becomes right=260.
-			int kg = (int) ( 80 * _1dp );
-			if ( right - left < ( 1 * kg ) ) {
-				right = left + (int) ( 1 * kg );
+			// top. At density 2, minSize=160, so left=100 with right=200 becomes right=260.
+			int minSize = (int) ( 80 * _1dp );
+			if ( right - left < minSize ) {
+				right = left + minSize;
 			}
-			if ( bottom - top < kg ) {
-				bottom = top + kg;
+			if ( bottom - top < minSize ) {
+				bottom = top + minSize;
 			}
 
 			// The clear hole is inset by padding/2 on every side of the box.
@@ -379,8 +379,8 @@ public class MoveAbleLinearLayout extends LinearLayout {
 				Class<?> c = Class.forName( "com.android.internal.R$dimen" );
 				Object o = c.newInstance();
 				Field field = c.getField( "status_bar_height" );
-				int x = Integer.parseInt( field.get( o ).toString() );
-				statusBarHeight = getResources().getDimensionPixelSize( x );
+				int resId = Integer.parseInt( field.get( o ).toString() );
+				statusBarHeight = getResources().getDimensionPixelSize( resId );
 			} catch ( Exception e1 ) {
 				e1.printStackTrace();
 			}
@@ -393,13 +393,13 @@ public class MoveAbleLinearLayout extends LinearLayout {
 
 		// The inset is 11dp per side. At density 2 it is 22 px, and a 300 px width gives
 		// 300-44-2+1=255.
-		int _15dp = (int) ( _1dp * 11 );
+		int inset = (int) ( _1dp * 11 );
 
-		wa.x = getLeft() + _15dp;
+		wa.x = getLeft() + inset;
 		// Adding the status bar height turns layout y into a raw screen y.
-		wa.y = getTop() + _15dp + getStatusBarHeight();
-		wa.height = (int) ( getHeight() - _15dp * 2 - _1dp ) + 1;
-		wa.width = (int) ( getWidth() - _15dp * 2 - _1dp ) + 1;
+		wa.y = getTop() + inset + getStatusBarHeight();
+		wa.height = (int) ( getHeight() - inset * 2 - _1dp ) + 1;
+		wa.width = (int) ( getWidth() - inset * 2 - _1dp ) + 1;
 		return wa;
 	}
 

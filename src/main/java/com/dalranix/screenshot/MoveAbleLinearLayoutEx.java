@@ -47,7 +47,6 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
     public MoveAbleLinearLayoutEx(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        getResources().getDisplayMetrics();
         _1dp = ViewUtils.ConvertDimension(getResources(), "1dip");
         pushMoveWidth = (int) (_1dp * 30);
     }
@@ -238,8 +237,8 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(o).toString());
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                int resId = Integer.parseInt(field.get(o).toString());
+                statusBarHeight = getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,11 +252,11 @@ public class MoveAbleLinearLayoutEx extends LinearLayout {
      */
     public WordArea getWordArea() {
         WordArea wa = new WordArea();
-        int _15dp = (int) (_1dp * 2.3);
-        wa.x=getLeftEx() + _15dp;
-        wa.y=getTopEx() + _15dp + getStatusBarHeight();
-        wa.height=getHeightEx()+1 - _15dp * 2;
-        wa.width= getWidthEx() - _15dp * 2;
+        int inset = (int) (_1dp * 2.3);
+        wa.x=getLeftEx() + inset;
+        wa.y=getTopEx() + inset + getStatusBarHeight();
+        wa.height=getHeightEx()+1 - inset * 2;
+        wa.width= getWidthEx() - inset * 2;
         return wa;
     }
 

@@ -138,22 +138,21 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 		// Kept for the action mode callback, which has no position of its own; returning true
 		// consumes the press so onItemClick does not also run.
 		longClickPosition = position;
-		mMode = startActionMode(new AnActionModeOfEpicProportions());
+		mMode = startActionMode(new FileActionModeCallback());
 		return true;
 	}
 
-	private final class AnActionModeOfEpicProportions implements ActionMode.Callback {
+	private final class FileActionModeCallback implements ActionMode.Callback {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			boolean isLight = true;
-			menu.add("Open").setIcon(isLight ? RUtils.getRDrawableID("ic_menu_copy_holo_light") : RUtils.getRDrawableID("ic_menu_copy_holo_light")).setShowAsAction(
+			menu.add("Open").setIcon(RUtils.getRDrawableID("ic_menu_copy_holo_light")).setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-			menu.add("Delete").setIcon(isLight ? RUtils.getRDrawableID("ic_menu_delete") : RUtils.getRDrawableID("ic_menu_delete")).setShowAsAction(
+			menu.add("Delete").setIcon(RUtils.getRDrawableID("ic_menu_delete")).setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-			menu.add("Share").setIcon(isLight ? RUtils.getRDrawableID("abs__ic_menu_share_holo_light") : RUtils.getRDrawableID("abs__ic_menu_share_holo_light"))
+			menu.add("Share").setIcon(RUtils.getRDrawableID("abs__ic_menu_share_holo_light"))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			return true;
@@ -489,11 +488,11 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 
 	private void showMoreMenuItem(Menu menu) {
 		// An empty title leaves only the overflow icon set below to show in the action bar.
-		SubMenu subMenu1 = menu.addSubMenu("");
-		MenuItem menuItem = subMenu1.add(0, 2, 1, getString(RUtils.getRStringID("modify_path")));
-		menuItem = subMenu1.add(0, 3, 2, getString(RUtils.getRStringID("select_all")));
-		menuItem = subMenu1.add(0, 4, 3, getString(RUtils.getRStringID("delete_all")));
-		menuItem = subMenu1.getItem();
+		SubMenu moreMenu = menu.addSubMenu("");
+		moreMenu.add(0, 2, 1, getString(RUtils.getRStringID("modify_path")));
+		moreMenu.add(0, 3, 2, getString(RUtils.getRStringID("select_all")));
+		moreMenu.add(0, 4, 3, getString(RUtils.getRStringID("delete_all")));
+		MenuItem menuItem = moreMenu.getItem();
 		menuItem.setIcon(RUtils.getRDrawableID("abs__ic_menu_moreoverflow_normal_holo_light"));
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 

@@ -67,15 +67,15 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 
 		@Override
 		public void onClick(View v) {
-			int i = v.getId();
-			if (i == RUtils.getRID("bottom_left_btn")) {
+			int id = v.getId();
+			if (id == RUtils.getRID("bottom_left_btn")) {
 				String tag = (String) bottom_left_btn.getTag();
 				if ("take_full_screenp".equals(tag)) {
 					onFullScreenshot();
 				} else if ("shot_confirm".equals(tag)) {
 					onScreenshot();
 				}
-			} else if (i == RUtils.getRID("bottom_right_btn")) {
+			} else if (id == RUtils.getRID("bottom_right_btn")) {
 				onCancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 		mPaint.setAlpha((int) ((sp.getInt("tuya_transparent", 80) / 100f) * 255));
 	}
 
-	private void onTransrarentSelect() {
+	private void onTransparentSelect() {
 		final SeekBar seek = new SeekBar(this);
 		seek.setMax(100);
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -289,7 +289,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 							onColorPickerClick();
 							break;
 						case 1:
-							onTransrarentSelect();
+							onTransparentSelect();
 							break;
 						case 2:
 							onSelectLineWeight();
@@ -368,7 +368,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 				if (itemId == RUtils.getRID("color_picker")) {
 					onColorPickerClick();
 				} else if (itemId == RUtils.getRID("transparent")) {
-					onTransrarentSelect();
+					onTransparentSelect();
 				} else if (itemId == RUtils.getRID("line_weight")) {
 					onSelectLineWeight();
 				} else if (itemId == RUtils.getRID("emboss")) {
@@ -526,9 +526,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 	}
 
 	private void onScreenshot() {
-		WordArea word_area_pos = null;
-		word_area_pos = word_area.getWordArea();
-		sendScreenshotIntent(word_area_pos);
+		sendScreenshotIntent(word_area.getWordArea());
 	}
 
 	/**
@@ -547,7 +545,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 		// The UI is hidden, and the service started, before the broadcast is sent.
 		com.dalranix.core.utils.ViewUtils.setVisibility(root, View.GONE);
 		startService(new Intent(com.dalranix.core.app.ExApplication.Get(), iScreenshotService.class));
-		Intent screen_shot_intent = new Intent("com.dalranix.screenshot.ACTION");
+		Intent screen_shot_intent = new Intent(iScreenshotService.ACTION);
 		screen_shot_intent.putExtra("action", "screen_shot");
 		// A full screenshot passes null, so the "area" extra is then absent rather than null.
 		if (word_area_pos != null) {
@@ -699,7 +697,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 			// layoutView shifts all four edges up and left by this 20 dip offset. With _1dip 2, a
 			// status bar of 50 and a touch at (300, 500), the edges come out as (260, 410, 261,
 			// 461).
-			int _5dip = (int) (_1dip * 20);
+			int offset = (int) (_1dip * 20);
 			pushDownCount = 1;
 			if (!isFingerPaint) {
 				word_area.setBackgroundResource(RUtils.getRDrawableID("word_area_n"));
@@ -707,7 +705,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 			if (screenshot_tip.getVisibility() == View.VISIBLE) {
 				screenshot_tip.setVisibility(View.GONE);
 				isPushDown++;
-				layoutView(startRawX, startRawY - word_area.getStatusBarHeight(), startRawX + 1, startRawY + 1, _5dip);
+				layoutView(startRawX, startRawY - word_area.getStatusBarHeight(), startRawX + 1, startRawY + 1, offset);
 			}
 			word_area.trueLayout = false;
 			break;
@@ -785,8 +783,8 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 		return super.onTouchEvent(event);
 	}
 
-	private void layoutView(int left, int top, int right, int bottom, int distanceX) {
-		word_area.layoutView(left - distanceX, top - distanceX, right - distanceX, bottom - distanceX);
+	private void layoutView(int left, int top, int right, int bottom, int offset) {
+		word_area.layoutView(left - offset, top - offset, right - offset, bottom - offset);
 	}
 
 	public static void finishAll() {
@@ -812,7 +810,7 @@ public class ScreenshotActivity extends Activity implements ColorPickerDialog.On
 
 	private void checkAndShowScreenIcon() {
 		startService(new Intent(com.dalranix.core.app.ExApplication.Get(), iScreenshotService.class));
-		Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+		Intent intent = new Intent(iScreenshotService.ACTION);
 		intent.putExtra("action", "check_and_show_screenshot_icon");
 		sendBroadcast(intent);
 	}

@@ -69,12 +69,12 @@ public class ScreenshotUtils {
 						Bitmap.Config.ARGB_8888);
 
 				int offset = 0;
-				int pixelspace = ri.bpp >> 3;
+				int bytesPerPixel = ri.bpp >> 3;
 				for (int y = 0; y < ri.height; y++) {
 					for (int x = 0; x < ri.width; x++) {
 						image.setPixel(x, y, ri.getARGB(offset)
 								| 0xFF000000);
-						offset += pixelspace;
+						offset += bytesPerPixel;
 					}
 				}
 				result = image;
@@ -85,15 +85,13 @@ public class ScreenshotUtils {
 		}
 		if (result != null) {
 			if (needSound) {
-				boolean bool = PreferenceManager
+				boolean playSound = PreferenceManager
 						.getDefaultSharedPreferences(ctx).getBoolean(
 								"play_screenshot_sound", true);
-				if (bool) {
+				if (playSound) {
 					pool.play(soundID, streamVolume, streamVolume, 1, 0, 1);
 				}
 			}
-		} else {
-			result = null;
 		}
 
 		return result;
@@ -140,14 +138,14 @@ public class ScreenshotUtils {
 
 	@SuppressWarnings("unused")
 	private static void showTransparentToast(Context ctx) {
-		Toast result = new Toast(ctx);
+		Toast toast = new Toast(ctx);
 
 		TextView tv = new TextView(ctx);
 		tv.setText("");
 
-		result.setView(tv);
-		result.setDuration(Toast.LENGTH_LONG);
-		result.show();
+		toast.setView(tv);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.show();
 	}
 
 }

@@ -97,8 +97,8 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void onCreateActivityFirst() {
-		// 14 is the first Android 4.0 API level. Lower levels get the older layout file.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 14) {
+		// Before Android 4.0 the older layout file is used.
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			addPreferencesFromResource(RUtils.getRXmlID("screenshot_setting"));//如果是4.0 系统使用新的UI框架
 		} else {
 			addPreferencesFromResource(RUtils.getRXmlID("screenshot_setting_8"));
@@ -299,7 +299,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	private void endYaohuangjiepingService() {
 		startService(new Intent(this, iScreenshotService.class));
 
-		Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+		Intent intent = new Intent(iScreenshotService.ACTION);
 		intent.putExtra("action", "end_yaohuangjieping_service");
 		sendBroadcast(intent);
 	}
@@ -307,7 +307,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	private void startYaohuangjiepingService() {
 		startService(new Intent(this, iScreenshotService.class));
 
-		Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+		Intent intent = new Intent(iScreenshotService.ACTION);
 		intent.putExtra("action", "start_yaohuangjieping_service");
 		sendBroadcast(intent);
 	}
@@ -407,9 +407,6 @@ public class SettingActivity extends SherlockPreferenceActivity {
 									}
 								}).setCancelable(false).create().show();
 							}
-						} else {
-							if (isTegraDevice) {
-							}
 						}
 					}
 					break;
@@ -469,8 +466,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	private void showScreenshotNotification() {
 		startService(new Intent(this, iScreenshotService.class));
 
-		Intent intent = new Intent(
-				"com.dalranix.screenshot.ACTION");
+		Intent intent = new Intent(iScreenshotService.ACTION);
 		intent.putExtra("action", "show_screenshot_notification");
 		sendBroadcast(intent);
 	}
@@ -513,8 +509,6 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		if (preference.getKey().equals("screen_shot_interval")) {
 			showScreenshotIntervalDialog(preference);
 		}
-		if (preference.getKey().equals("float_screenshot")) {
-		}
 		if (preference.getKey().equals("language")) {
             final Locale defaultLocale = Locale.getDefault();
             final Locale english = Locale.ENGLISH;
@@ -555,7 +549,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 
 		// isChecked travels in the broadcast, so the same action switches the floating shot on or
 		// off.
-		Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+		Intent intent = new Intent(iScreenshotService.ACTION);
 		intent.putExtra("action", "show_float_screenshot");
 		intent.putExtra("isChecked", isChecked);
 		sendBroadcast(intent);
@@ -701,16 +695,16 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	private void showMoreMenuItem(Menu menu) {
 		// All entries go under one overflow item with an empty title, which is always shown in the
 		// action bar.
-		SubMenu addSubMenu = menu.addSubMenu("");
+		SubMenu moreMenu = menu.addSubMenu("");
 //		int groupId, int itemId, int order, CharSequence title
-		addSubMenu.add(0, 2, 1, getString(RUtils.getRStringID("about_mine")));
-		addSubMenu.add(0, 4, 3, getString(RUtils.getRStringID("how_to_use_this_app")));
-		addSubMenu.add(0, 5, 4, getString(RUtils.getRStringID("my_feed")));
-		addSubMenu.add(0, 6, 5, getString(RUtils.getRStringID("setting_check_update")));
+		moreMenu.add(0, 2, 1, getString(RUtils.getRStringID("about_mine")));
+		moreMenu.add(0, 4, 3, getString(RUtils.getRStringID("how_to_use_this_app")));
+		moreMenu.add(0, 5, 4, getString(RUtils.getRStringID("my_feed")));
+		moreMenu.add(0, 6, 5, getString(RUtils.getRStringID("setting_check_update")));
 
-		MenuItem subMenu1Item = addSubMenu.getItem();
-		subMenu1Item.setIcon(RUtils.getRDrawableID("abs__ic_menu_moreoverflow_normal_holo_light"));
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT| MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem moreItem = moreMenu.getItem();
+		moreItem.setIcon(RUtils.getRDrawableID("abs__ic_menu_moreoverflow_normal_holo_light"));
+		moreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT| MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	@Override
@@ -795,7 +789,6 @@ public class SettingActivity extends SherlockPreferenceActivity {
 						process = runtime.exec("su");
 						os = new DataOutputStream(process.getOutputStream());
 
-						System.currentTimeMillis();
 						for (int i = 1; i < 500; i++) {
 							String name = String.valueOf(i);
 							// Zero-pads to three digits so the file names sort in capture order: 7

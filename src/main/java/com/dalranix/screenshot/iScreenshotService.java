@@ -46,7 +46,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
     /** Held by this app alone (signature level), so other apps can't send ACTION to the service. */
     public static final String PERMISSION = "com.dalranix.screenshot.permission.ACTION";
 
-    public static long st = System.currentTimeMillis();
+    public static long lastActionTime = System.currentTimeMillis();
     private boolean reShowIcon = false;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -54,7 +54,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("action");
-            st = System.currentTimeMillis();
+            lastActionTime = System.currentTimeMillis();
             if ("show_screenshot_notification".equals(action)) {
                 showStartScreenshotNotification();
             } else if ("start_yaohuangjieping_service".equals(action)) {
@@ -101,7 +101,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
     };
     private FloatView float_screenshot;
     WindowManager wm;
-    android.view.WindowManager.LayoutParams wmParams;
+    WindowManager.LayoutParams wmParams;
     List<SoftReference<Bitmap>> mListBitmap = new ArrayList<SoftReference<Bitmap>>();
 
     @Override
@@ -163,7 +163,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
 
     @SuppressWarnings("deprecation")
     private void showStartScreenshotNotification() {
-        Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+        Intent intent = new Intent(ACTION);
         intent.putExtra("action", "screen_shot");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -185,7 +185,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
 
     @SuppressWarnings("deprecation")
     private void showStopScreenshotNotification() {
-        Intent intent = new Intent("com.dalranix.screenshot.ACTION");
+        Intent intent = new Intent(ACTION);
         intent.putExtra("action", "screen_shot");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -291,7 +291,7 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
 
     private void show_float_screenshot(boolean isChecked) {
         if (wm == null) {
-            wm = (WindowManager) getApplicationContext().getSystemService(getApplication().WINDOW_SERVICE);
+            wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             wmParams = ExApplication.Get().getMyWmParams();
             wm.addView(float_screenshot, wmParams);
         }
@@ -344,13 +344,13 @@ public class iScreenshotService extends Service implements ShakeListener.OnShake
     public void onScreenshot(Context context, Bitmap bitmap, boolean get_content) {
         if (bitmap != null) {
             if (ScreenshotActivity.mTouchBitmap != null && !ScreenshotActivity.mTouchBitmap.isRecycled()) {
-                Bitmap m = ScreenshotActivity.mTouchBitmap;
-                Bitmap mb = createBitmap(bitmap, m);
+                Bitmap touchBitmap = ScreenshotActivity.mTouchBitmap;
+                Bitmap merged = createBitmap(bitmap, touchBitmap);
 
                 mListBitmap.add(new SoftReference<Bitmap>(bitmap));
-                bitmap = mb;
+                bitmap = merged;
 
-                mListBitmap.add(new SoftReference<Bitmap>(m));
+                mListBitmap.add(new SoftReference<Bitmap>(touchBitmap));
                 ScreenshotActivity.mTouchBitmap = null;
             }
 
