@@ -102,7 +102,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 		super.onCreate(savedInstanceState);
 
 		setContentView(RUtils.getRLayoutID("mjkf_crop_ui"));
-		bitmapPath = getBitmapFromIntent();
+		bitmapPath = createPathForShotResult();
 		if (bitmapPath == null) {
 			ViewUtils.toastString("image file error");
 			finish();
@@ -140,11 +140,11 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 					findViewById(RUtils.getRID("cancel")).setEnabled(false);
 					findViewById(RUtils.getRID("crop_crop_btn")).setEnabled(false);
 					if (bitmap != null) {
-						FileOutputStream fis = null;
+						FileOutputStream out = null;
 						try {
 							File path = new File(getCurrentPath());
-							fis = new FileOutputStream(path.getAbsolutePath());
-							bitmap.compress(ScreenshotActivity.getCompressFormat(CropActivity.this), ScreenshotActivity.getCompressValue(CropActivity.this), fis);
+							out = new FileOutputStream(path.getAbsolutePath());
+							bitmap.compress(ScreenshotActivity.getCompressFormat(CropActivity.this), ScreenshotActivity.getCompressValue(CropActivity.this), out);
 							MediaScannerConnection.scanFile(getExActivity(), new String[] { path.getAbsolutePath() }, null, null);
 							showToast(getString(RUtils.getRStringID("screenshot_save_success")));
 							if (getCallingActivity() != null) {
@@ -173,8 +173,8 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 							e.printStackTrace();
 						} finally {
 							try {
-								if (fis != null) {
-									fis.close();
+								if (out != null) {
+									out.close();
 								}
 							} catch (IOException e) {
 							}
@@ -242,7 +242,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 				}
 			});
 
-			mFingerView = (View) findViewById(RUtils.getRID("finger_view"));
+			mFingerView = findViewById(RUtils.getRID("finger_view"));
 			mPaint = new Paint();
 			mPaint.setAntiAlias(true);
 			mPaint.setDither(true);
@@ -278,12 +278,10 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 			pen_55.setOnClickListener(onTuyaClickListener);
 			pen_40.setOnClickListener(onTuyaClickListener);
 			pen_25.setOnClickListener(onTuyaClickListener);
-			more_btn = (ImageButton) findViewById(RUtils.getRID("more"));
-			more_btn.setOnClickListener(onTuyaClickListener);
 
 			receiver = new HomeKeyEventBroadCastReceiver(this);
 			// home键监听
-			IntentFilter homeFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+			IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			registerReceiver(receiver, homeFilter);
 
 			detector = new GestureDetector(onGestureListener);
@@ -444,7 +442,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 	 * 保存涂鸦的内容到imageview中．
 	 */
 	public Bitmap saveToImageView() {
-		View view = (View) findViewById(RUtils.getRID("paint_view"));
+		View view = findViewById(RUtils.getRID("paint_view"));
 
 		Bitmap screenBitmap = view.getDrawingCache();
 		Bitmap screenBitmap2 = screenBitmap.copy(screenBitmap.getConfig(), true);
@@ -643,8 +641,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = android.R.id.home;
-		if (i == item.getItemId()) {
+		if (item.getItemId() == android.R.id.home) {
 			Intent intent = new Intent();
 			intent.setClass(this, SettingActivity.class);
 			startActivity(intent);
@@ -684,7 +681,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 
 	private void showShareMenuItem(Menu menu) {
 		getSupportMenuInflater().inflate(RUtils.getRMenuID("share_action_provider"), menu);
-		MenuItem menuItem = (MenuItem) menu.findItem(RUtils.getRID("menu_item_share_action_provider_action_bar"));
+		MenuItem menuItem = menu.findItem(RUtils.getRID("menu_item_share_action_provider_action_bar"));
 
 		ShareActionProvider sap = (ShareActionProvider) menuItem.getActionProvider();
 		sap.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
@@ -716,8 +713,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 	public Bitmap getImageViewBitmap() {
 		image_view = (CropImageView) findViewById(RUtils.getRID("crop_image_view"));
 		BitmapDrawable bd = ((BitmapDrawable) image_view.getDrawable());
-		Bitmap bitmap = bd.getBitmap();
-		return bitmap;
+		return bd.getBitmap();
 	}
 
 	private void copyBitmapToPubliclyAccessibleFile() {
@@ -758,7 +754,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 		}
 	}
 
-	private String getBitmapFromIntent() {
+	private String createPathForShotResult() {
 		String result = null;
 		if (shotResult != null) {
 			result = createPath();
@@ -808,7 +804,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 			}
 
 			if (!big) {
-				value = value - value * 2;
+				value = -value;
 			}
 			float scale = (float) height / width;
 			params.width = (int) (width + value);
@@ -848,8 +844,8 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
 				Object o = c.newInstance();
 				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(o).toString());
-				statusBarHeight = getResources().getDimensionPixelSize(x);
+				int resId = Integer.parseInt(field.get(o).toString());
+				statusBarHeight = getResources().getDimensionPixelSize(resId);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -873,7 +869,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 		return newb;
 	}
 
-	private void onTransrarentSelect() {
+	private void onTransparentSelect() {
 
 		final SeekBar seek = new SeekBar(this);
 		seek.setMax(100);
@@ -934,7 +930,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 					onColorPickerClick();
 					break;
 				case 1:
-					onTransrarentSelect();
+					onTransparentSelect();
 					break;
 				case 2:
 					onSelectLineWeight();
@@ -1015,7 +1011,7 @@ public class CropActivity extends ExActivity implements ColorPickerDialog.OnColo
 				if (itemId == RUtils.getRID("color_picker")) {
 					onColorPickerClick();
 				} else if (itemId == RUtils.getRID("transparent")) {
-					onTransrarentSelect();
+					onTransparentSelect();
 				} else if (itemId == RUtils.getRID("line_weight")) {
 					onSelectLineWeight();
 				} else if (itemId == RUtils.getRID("emboss")) {

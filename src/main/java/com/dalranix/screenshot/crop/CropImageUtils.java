@@ -1,5 +1,6 @@
 package com.dalranix.screenshot.crop;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -105,8 +106,8 @@ public class CropImageUtils {
     
     public static void onActivityResult(ExActivity activity, int requestCode, int resultCode, Intent data){
     	synchronized(mLock){
-	    	// -1 is RESULT_OK, so cancelled results are dropped.
-	    	if(resultCode != -1) return;
+	    	// Cancelled results are dropped.
+	    	if(resultCode != Activity.RESULT_OK) return;
 	    	
 	        switch(requestCode) {
 	            case CHOOSE_FROM_STORAGE: if(data != null && data.getData() != null) onChooseImageFromStorage(activity, data.getData()); break;

@@ -33,11 +33,11 @@ public class ImageUtils {
 		newOpts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, newOpts);
 		newOpts.inJustDecodeBounds = false;
-		int be = (int) (newOpts.outHeight / maxPx);
+		int sampleSize = (int) (newOpts.outHeight / maxPx);
 		// Heights under 600 truncate to 0, which is clamped to 1 (no sampling).
-		if (be <= 0)
-			be = 1;
-		newOpts.inSampleSize = be;
+		if (sampleSize <= 0)
+			sampleSize = 1;
+		newOpts.inSampleSize = sampleSize;
 		return BitmapFactory.decodeFile(srcPath, newOpts);
 
 	}
