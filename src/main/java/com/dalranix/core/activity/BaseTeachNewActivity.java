@@ -224,11 +224,11 @@ public abstract class BaseTeachNewActivity extends ExActivity {
 		detector = new GestureDetector(onGestureListener);
 		
 		for (Page page: this.pages) {
-			this.addItem(page.index, page.des);
+			this.addItem(page.imageResId, page.des);
 		}
 		
 		// If two pages share one image resource id, the button on either page counts as the last.
-		this.lastId = this.pages.get(this.pages.size() - 1).index;
+		this.lastId = this.pages.get(this.pages.size() - 1).imageResId;
 		showIndex(0);
 	}
 	
@@ -244,11 +244,11 @@ public abstract class BaseTeachNewActivity extends ExActivity {
 	}
 	
 	public static class Page {
-		int index;
+		int imageResId;
 		String des;
 		
-		public Page(int index, String des) {
-			this.index = index;
+		public Page(int imageResId, String des) {
+			this.imageResId = imageResId;
 			this.des = des;
 		}
 	}

@@ -35,9 +35,9 @@ public class ExitActivity extends ExActivity {
 			public void run() {
 				System.gc();
 				
-				// Build.VERSION.SDK is a string and is parsed here. Below 7 the package is
-				// restarted; otherwise the process kills itself.
-				if (Integer.valueOf(Build.VERSION.SDK) < 7) {
+				// Build.VERSION.SDK is a string and is parsed here. Below Android 2.1 the package
+				// is restarted; otherwise the process kills itself.
+				if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR_MR1) {
 					//强制结束程序
 					ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 					am.restartPackage(getPackageName());
@@ -57,9 +57,9 @@ public class ExitActivity extends ExActivity {
 	 * Finishes every registered activity except the given one.
 	 */
 	public static void finishActivityWithout(Activity activity) {
-		final ArrayList<Activity> activitys = new ArrayList<Activity>();
-		activitys.add(activity);
-		finishActivity(activitys);
+		final ArrayList<Activity> exclude = new ArrayList<Activity>();
+		exclude.add(activity);
+		finishActivity(exclude);
 	}
 	
 	public static void finishActivity(ArrayList<Activity> exclude) {

@@ -38,14 +38,14 @@ public class VersionChecker {
 		public void run() {
 			Object[] tags = (Object[]) getTag();
 			Activity act = (Activity) tags[0];
-			Boolean bol = (Boolean) tags[1];
+			Boolean showLoading = (Boolean) tags[1];
 			String appkey = AppkeyUtils.Get(act);
 			NetResult<VersionUpdate> result = RemoteAccess.getLastVersionInfo(appkey);
 			if (result.isSuccess()) {
 				if (exHandler != null) {
 					Message msg = exHandler.obtainMessage(WHAT_FOR_CHECK_NEW_VERSION, new Object[] { act, result.getResult() });
 					Bundle bundle = new Bundle();
-					bundle.putBoolean("showLoading", bol);
+					bundle.putBoolean("showLoading", showLoading);
 					msg.setData(bundle);
 					exHandler.sendMessage(msg);
 				}
@@ -65,7 +65,7 @@ public class VersionChecker {
 				closeProgressDialog();
 				Integer errCode = (Integer) objs[1];
 				String errMsg;
-				if (errCode == 60006) {
+				if (errCode == NetResult.CODE_CANNOT_REACH_SERVER) {
 					if (!NetworkUtils.isAvailable(ExApplication.Get())) {
 						showNetworkErrorDialog(activity);
 						return;
@@ -163,7 +163,7 @@ public class VersionChecker {
 			.setPositiveButton(RUtils.getRString("mjkf_setting_network"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (Build.VERSION.SDK_INT > 13) {// 3.2以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {// 3.2以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
 						activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
 					} else {
 						activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

@@ -141,7 +141,7 @@ public class PlayAudio implements Parcelable,CharSequence{
     public List<LrcSentence> getLrcSentences() {
         try {
             if(sentences == null) {
-                ArrayList<LrcSentence> _this = new ArrayList<>();
+                ArrayList<LrcSentence> parsed = new ArrayList<>();
                 String[] rows = getLrcContent().split("\n");
                 for (String row : rows) {
                     String[] columns = row.split("\\|");
@@ -154,12 +154,12 @@ public class PlayAudio implements Parcelable,CharSequence{
                     }
 
                     if(columns.length == 2) {
-                        _this.add(new LrcSentence(columns[0], columns[1],""));
+                        parsed.add(new LrcSentence(columns[0], columns[1],""));
                     } else {
-                        _this.add(new LrcSentence(columns[0], columns[1],columns[2]));
+                        parsed.add(new LrcSentence(columns[0], columns[1],columns[2]));
                     }
                 }
-                sentences = _this;
+                sentences = parsed;
             }
 
             // Every call clears the selection on the shared cached list, so earlier callers see

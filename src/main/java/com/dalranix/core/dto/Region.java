@@ -127,11 +127,11 @@ public class Region extends Dto implements Parcelable,Cloneable{
         Region region = new Region();
         region.id = Integer.valueOf(ss[0]);
         region.pid = Integer.valueOf(ss[1]);
-        region.title = String.valueOf(ss[2]);
-        region.pinyin = "null".equals(ss[3]) ? null : String.valueOf(ss[3]);
+        region.title = ss[2];
+        region.pinyin = "null".equals(ss[3]) ? null : ss[3];
         region.category = Integer.valueOf(ss[4]);
-        region.abb = "null".equals(ss[5]) ? null : String.valueOf(ss[5]);
-        region.code = String.valueOf(ss[6]);
+        region.abb = "null".equals(ss[5]) ? null : ss[5];
+        region.code = ss[6];
         region.state = Integer.valueOf(ss[7]);
         return region;
     }

@@ -238,9 +238,9 @@ public class History extends Dto {
             if (!(o instanceof History)) {
                 return false;
             } else {
-                History temp = History.class.cast(o);
+                History other = (History) o;
 
-                if (name != null ? !name.equals(temp.name) : temp.name != null) {
+                if (name != null ? !name.equals(other.name) : other.name != null) {
                     return false;
                 } else {
                     return true;

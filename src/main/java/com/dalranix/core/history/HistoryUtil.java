@@ -60,9 +60,8 @@ public class HistoryUtil {
      * Sorts the given list in place and returns that same list.
      */
     private static List<History> sort(List<History> histories) {
-        List<History> result = histories;
         // newest first, null entries last
-        Collections.sort(result, new Comparator<History>() {
+        Collections.sort(histories, new Comparator<History>() {
 
             @Override
             public int compare(History lhs, History rhs) {
@@ -93,7 +92,7 @@ public class HistoryUtil {
             }
         });
 
-        return result;
+        return histories;
     }
 
     public static int remove(int id) {
@@ -105,7 +104,7 @@ public class HistoryUtil {
     }
 
     public static History getLastHistory() {
-        return (History) DBInterface.readByMaxId(History.class);
+        return DBInterface.readByMaxId(History.class);
     }
 
     public static boolean checkAndIntoLastHistory(Context context) {

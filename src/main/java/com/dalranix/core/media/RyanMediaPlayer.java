@@ -59,7 +59,7 @@ public class RyanMediaPlayer extends MediaPlayer {
         setOnCompletionListener(new OnCompletionListener() {
 
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 stopSendPosition = true;
                 if (listener != null) {
                     listener.onCompleted(RyanMediaPlayer.this);
@@ -83,19 +83,19 @@ public class RyanMediaPlayer extends MediaPlayer {
 
                     // For example, 30000 ms of 120000 gives 0.25 * 200 = 50. Clamped to 0..200
                     // because getDuration can return -1 or the position can overshoot.
-                    int _position = (int) (position / (float) duration * maxPosition);
-                    if (_position < 0) {
-                        _position = 0;
+                    int scaledPosition = (int) (position / (float) duration * maxPosition);
+                    if (scaledPosition < 0) {
+                        scaledPosition = 0;
                     }
-                    if (_position > maxPosition) {
-                        _position = maxPosition;
+                    if (scaledPosition > maxPosition) {
+                        scaledPosition = maxPosition;
                     }
 
                     // Only changes are reported, so a paused player sends nothing.
-                    if (lastPosition != _position) {
-                        lastPosition = _position;
+                    if (lastPosition != scaledPosition) {
+                        lastPosition = scaledPosition;
                         listener.onPositionChanged(RyanMediaPlayer.this,
-                                _position);
+                                scaledPosition);
                     }
                 }
             }

@@ -76,11 +76,10 @@ public class RyanSoundPool extends SoundPool {
 
     public static interface RyanSoundPoolListener {
         /**
-         * @param ryanSoundPoolListener
-         * @param position              progress in the range 0 to 200
+         * @param soundPool
+         * @param position  progress in the range 0 to 200
          */
-        public void onPositionChanged(RyanSoundPool ryanSoundPoolListener,
-                                      int position);
+        public void onPositionChanged(RyanSoundPool soundPool, int position);
 
         /**
          * @param soundPool

@@ -36,7 +36,7 @@ public class NotificationBarDownloader {
 			final ApkListener listener) {
 		final Context app = activity.getApplicationContext();
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW));
 		}
 		final int notifyId = url.hashCode();
@@ -101,7 +101,7 @@ public class NotificationBarDownloader {
 
 	@SuppressWarnings("deprecation")
 	private static Notification build(Context context, String title, String text, int percent, boolean ongoing) {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(ongoing ? android.R.drawable.stat_sys_download : android.R.drawable.stat_notify_error)
 				.setContentTitle(title).setContentText(text).setOngoing(ongoing).setAutoCancel(!ongoing);
 		if (ongoing) {
