@@ -21,9 +21,9 @@ public class AlertInActivityUtil extends Activity
 	public static interface AlertReadyListener
 	{
 		/**
-		 * realCreate is true when a new Activity was started to show the alert
+		 * isNewActivity is true when a new Activity was started to show the alert
 		 */
-		void onReady(Activity ctx, boolean realCreate);
+		void onReady(Activity activity, boolean isNewActivity);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class AlertInActivityUtil extends Activity
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The back key is consumed, so the host can only be closed from the dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK)

@@ -35,13 +35,13 @@ public class AlertUtilNoAuthDialog
 					public void onReady(Activity activity, boolean isNewActivity)
 					{
 
-						String Nagation = RUtils.getRString("cancel");
+						String negativeText = RUtils.getRString("cancel");
 
 						// The message is parsed as HTML, so the string resource may carry markup.
-						String tril_count_is_over = RUtils.getRString("tril_count_is_over").replace("@Price@", priceString);
+						String message = RUtils.getRString("tril_count_is_over").replace("@Price@", priceString);
 
 						new AlertDialog.Builder(activity).setTitle(RUtils.getRString("app_tip"))
-								.setMessage(Html.fromHtml(tril_count_is_over))
+								.setMessage(Html.fromHtml(message))
 								.setPositiveButton(RUtils.getRString("get_pro_version"), new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int whichButton)
@@ -49,7 +49,7 @@ public class AlertUtilNoAuthDialog
 										DownloadProVersionHandler.getProVersion(activity);
 										dialog.cancel();
 									}
-								}).setNegativeButton(Nagation, new DialogInterface.OnClickListener()
+								}).setNegativeButton(negativeText, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int whichButton)
 									{
