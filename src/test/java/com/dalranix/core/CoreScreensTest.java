@@ -41,7 +41,7 @@ import java.net.URLDecoder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 16 (About), 19 (Exit, Logout) and 27 (SendErrorActivity). */
+/** The About, Exit, Logout and SendErrorActivity screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreScreensTest {
 

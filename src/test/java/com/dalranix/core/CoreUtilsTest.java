@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the core utilities that the jobs rest on. */
+/** The rules of the core utilities that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilsTest {
 

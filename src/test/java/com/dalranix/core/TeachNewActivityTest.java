@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Job 18: guide pages through a caller's BaseTeachNewActivity subclass. */
+/** Guide pages through a caller's BaseTeachNewActivity subclass. */
 @RunWith(RobolectricTestRunner.class)
 public class TeachNewActivityTest {
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the explorer of the store folder. */
+/** The explorer of the store folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
 	private final File dir = new File(ImageDirUtil.getDir());

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 6: the area screenshot, behind the licence check, against the pay server stand-in. */
+/** The area screenshot, behind the licence check, against the pay server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rules the area shot rests on (WordArea's travel, mosaic blocks), job 26 ShotScreenUtils and job 10 the screen record. */
+/** The rules the area shot rests on (WordArea's travel, mosaic blocks), ShotScreenUtils and the screen record. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotRulesTest {
 	@Rule

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 
-/** Jobs 3, 4 and 5: the trail, the shake and the floating button of the running iScreenshotService. */
+/** The trail, the shake and the floating button of the running iScreenshotService. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotServiceTest {
 	@Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Job 2 (settings) and job 9 (help page from use_help). */
+/** The settings screen and the help page opened from use_help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: announcements from the app server stand-in, each shown as many times as its show count. */
+/** Announcements from the app server stand-in, each shown as many times as its show count. */
 @RunWith(RobolectricTestRunner.class)
 public class PubUserToKnowTest {
 	@Rule

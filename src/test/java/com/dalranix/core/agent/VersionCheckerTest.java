@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: the update check against the app server stand-in. */
+/** The update check against the app server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
 	@Rule

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 14: a crash on any thread goes to the handler ExApplication registers, which reports it as the app config's policy says. */
+/** A crash on any thread goes to the handler ExApplication registers, which reports it as the app config's policy says. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionHandlerTest {
 	@Rule

@@ -63,30 +63,30 @@ public class HistoryTest {
 
 	@Test
 	public void recordsReadsOpensAndRemoves() throws Exception {
-		Page app = Robolectric.buildActivity(Page.class).get();
-		assertFalse(HistoryUtil.intoLastHistory(app));
+		Page page = Robolectric.buildActivity(Page.class).get();
+		assertFalse(HistoryUtil.intoLastHistory(page));
 		record(history("Lesson 1", 1000, 1));
 		record(history("Lesson 1", 1500, 1)); // equals the newest row: not stored again
 		record(history("Lesson 2", 3000, 2));
 		record(history("Lesson 3", 2000, 3));
 
-		List<History> read = HistoryUtil.readHistories(app);
+		List<History> read = HistoryUtil.readHistories(page);
 		assertEquals(3, read.size());
 		assertEquals("Lesson 2", read.get(0).name); // newest saveTime first
 		assertEquals("Lesson 1", read.get(2).name);
 		assertEquals(1, read.get(2).datas.get("page"));
 		assertEquals("a=b\n[c]", read.get(2).datas.get("title"));
 
-		assertTrue(HistoryUtil.intoLastHistory(app)); // the highest id: Lesson 3
-		Intent started = shadowOf(app).getNextStartedActivity();
+		assertTrue(HistoryUtil.intoLastHistory(page)); // the highest id: Lesson 3
+		Intent started = shadowOf(page).getNextStartedActivity();
 		assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(3, started.getIntExtra("page", 0));
 
 		assertTrue(HistoryUtil.remove(read.get(0).id) > 0);
 		assertEquals(0, HistoryUtil.remove(read.get(0).id));
-		assertEquals(2, HistoryUtil.readHistories(app).size());
+		assertEquals(2, HistoryUtil.readHistories(page).size());
 		assertEquals(2, HistoryUtil.removeAll());
-		assertTrue(HistoryUtil.readHistories(app).isEmpty());
+		assertTrue(HistoryUtil.readHistories(page).isEmpty());
 		assertNull(HistoryUtil.getLastHistory());
 	}
 

@@ -23,7 +23,7 @@ public class RemoteAccessTest {
 
 		Config.SERVER_URL = "http://127.0.0.1:1";
 		NetResult<?> down = RemoteAccess.getLastVersionInfo("k");
-		assertEquals(60006, down.getCode());
+		assertEquals(NetResult.CODE_CANNOT_REACH_SERVER, down.getCode());
 		assertFalse(down.isNetworkError());
 	}
 }

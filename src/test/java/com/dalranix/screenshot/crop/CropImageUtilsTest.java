@@ -3,6 +3,7 @@ package com.dalranix.screenshot.crop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.*;
 import android.graphics.*;
@@ -20,7 +21,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Job 24: CropImageUtils pick/take/crop to a caller's onCropImage; ImageUtils.compress. */
+/** CropImageUtils pick/take/crop to a caller's onCropImage; ImageUtils.compress. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageUtilsTest {
@@ -83,21 +84,21 @@ public class CropImageUtilsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Gallery.path = jpeg(caller.getFilesDir() + "/picked.jpg", 40, 60);
 		CropImageUtils.show(caller, new Intent());
-		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(Gallery.path, caller.image);
 		CropImageUtils.show(caller, new Intent()); // a pick with no DATA path, from a file manager
 		File doc = EditorTest.writeImage(caller.getFilesDir(), "doc.png", 30, 20, Color.RED);
-		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(doc)));
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
 		assertEquals("30x20", size(caller.image));
 		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_TAKE_CROP)
 				.putExtra("aspectX", 1).putExtra("outputX", 100).putExtra("outputY", 150));
 		Intent take = sa.getNextStartedActivityForResult().intent;
 		jpeg(((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getQueryParameter("path"), 800, 1200);
-		sa.receiveResult(take, -1, null);
+		sa.receiveResult(take, Activity.RESULT_OK, null);
 		Intent crop = sa.getNextStartedActivityForResult().intent;
 		assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
 		assertEquals(1, crop.getIntExtra("aspectX", 0));
-		sa.receiveResult(crop, -1, new Intent().putExtra("path", jpeg(caller.getFilesDir() + "/cut.jpg", 200, 300)));
+		sa.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", jpeg(caller.getFilesDir() + "/cut.jpg", 200, 300)));
 		assertEquals("100x150", size(caller.image));
 		String small = caller.getFilesDir() + "/small.jpg";
 		assertTrue(ImageUtils.compress(crop.getData().getPath(), small));
@@ -109,7 +110,7 @@ public class CropImageUtilsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File picked = EditorTest.writeImage(caller.getFilesDir(), "picked.png", 40, 60, Color.BLUE);
 		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_SELECT_CROP)); // no outputX/Y: the crop's size
-		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(picked)));
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = sa.getNextStartedActivityForResult().intent;
 		ActivityController<CropActivity> editor = Robolectric.buildActivity(CropActivity.class, crop);
 		shadowOf(editor.get()).setCallingActivity(caller.getComponentName());
@@ -134,10 +135,10 @@ public class CropImageUtilsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CropImageUtils.show(caller, new Intent().putExtra("action", CropImageUtils.ACTION_TAKE_CROP));
 		Intent take = sa.getNextStartedActivityForResult().intent;
-		sa.receiveResult(take, 0, null);
+		sa.receiveResult(take, Activity.RESULT_CANCELED, null);
 		assertNull(sa.getNextStartedActivityForResult());
-		sa.receiveResult(take, -1, null);
-		sa.receiveResult(sa.getNextStartedActivityForResult().intent, -1, new Intent());
+		sa.receiveResult(take, Activity.RESULT_OK, null);
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 		assertEquals("crop failure.", alert());
 		assertNull(caller.image);
 	}
