@@ -88,27 +88,20 @@ public class ScreenImageExplorer extends ExActivity implements AdapterView.OnIte
 			path = new ArrayList<String>();
 			for (File file : files) {
 				if (file.canRead()) {
-					boolean add = false;
 					if (file.isDirectory()) {
 						item.add(file.getName() + "/");
-						add = true;
 					} else if (type != null && file.getName().endsWith("." + type)) {
 						item.add(file.getName());
-						add = true;
 					} else if (type == null) {
 						item.add(file.getName());
-						add = true;
-					}
-					if (add) {
-						path.add(file.getPath());
 					}
 				}
 			}
 			// item and path are kept as parallel lists: the adapter, onItemClick, the action mode
 			// and the delete code all look up path by the row position shown from item, so any
-			// insert or removal must touch both at the same index.
+			// insert or removal must touch both at the same index. path is built from the sorted
+			// names.
 			Collections.sort(item);
-			path.clear();
 			for (String name : item) {
 				path.add(new File(f, name).getPath());
 			}

@@ -2,7 +2,6 @@ package com.dalranix.screenshot.crop;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import com.dalranix.core.activity.ExActivity;
 import com.dalranix.core.app.ExApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -137,10 +137,7 @@ public class CropImageUtils {
         	    Uri uri = data.getData();
         	    if(uri != null){
         	    	try{
-        	    		ContentResolver resolver = activity.getContentResolver();
-        	    		InputStream is = resolver.openInputStream(uri);
-                        bitmap = BitmapFactory.decodeStream(is);
-        	    		is.close();
+                        bitmap = decodeUri(activity, uri);
 	                	ImageUtils.saveToFile(((outFile = getOutputCropFile()).getAbsolutePath()), 
 	                			bitmap, 90, Bitmap.CompressFormat.JPEG);            	
         	    	}catch(Exception e){
@@ -214,10 +211,7 @@ public class CropImageUtils {
 		String path = actual_image_column_index >= 0 && actualImageCursor.moveToFirst() ? actualImageCursor.getString(actual_image_column_index) : null;
 		if(path == null){
 			try{
-				InputStream is = context.getContentResolver().openInputStream(uri);
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				is.close();
-				ImageUtils.saveToFile(getOutputCropFile().getAbsolutePath(), bitmap, 90, Bitmap.CompressFormat.JPEG);
+				ImageUtils.saveToFile(getOutputCropFile().getAbsolutePath(), decodeUri(context, uri), 90, Bitmap.CompressFormat.JPEG);
 				path = getOutputCropFile().getAbsolutePath();
 			}catch(Exception e){
 			}
@@ -237,13 +231,18 @@ public class CropImageUtils {
         intent.putExtra("aspectY",aspectY);
         intent.setClass(activity, CropActivity.class);
         try{
-            InputStream is = activity.getContentResolver().openInputStream(intentData);
-            CropActivity.setShotResult(BitmapFactory.decodeStream(is));
-            is.close();
+            CropActivity.setShotResult(decodeUri(activity, intentData));
         }catch(Exception e){
             
         }
         activity.startActivityForResult( intent, CROP_AN_IMAGE);
+    }
+    
+    private static Bitmap decodeUri(ExActivity activity, Uri uri) throws IOException{
+        InputStream is = activity.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        is.close();
+        return bitmap;
     }
     
     
