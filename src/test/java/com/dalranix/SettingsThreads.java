@@ -25,12 +25,17 @@ public class SettingsThreads extends ExternalResource {
 		return false;
 	}
 
+	/** Runs what the threads post until they have ended, for at most 20 s. */
+	public static void awaitEnd() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; running() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Override
 	protected void after() {
 		try {
-			for (long end = System.currentTimeMillis() + 20000; running() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			awaitEnd();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -3,7 +3,6 @@ package com.dalranix.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -112,9 +110,7 @@ public class ScreenshotRulesTest {
 			list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
 			assertTrue(a.startRecord);
 			// the su shell runs the 499 screencap commands, or exec fails where there is no su
-			for (long end = System.currentTimeMillis() + 20000; SettingsThreads.running() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			SettingsThreads.awaitEnd();
 			assertFalse(SettingsThreads.running());
 			list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
 			assertFalse(a.startRecord);
